@@ -1,0 +1,9 @@
+package game;
+
+/**
+ * Holds nothing and does nothing with the canvas it is given.
+ */
+final class CanvasHelper {
+    public CanvasHelper(GameCanvas gc){
+    }
+}
