@@ -96,7 +96,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	private SpriteAnimation pickupB = null;
 	private SpriteAnimation bonusItem = null;
 	private SpriteAnimation[] effectSprites = null;
-	private GameHolder helper;
+	private CanvasHelper helper;
 	private byte[] laneRow = null;
 	private SpriteAnimation[] menuButtons;
 	private static SpriteAnimation mapSprite;
@@ -358,7 +358,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		case 1:
 		{
 			Painter.fillRect(graphics, 0, 0, 500, 500, 0x000000);
-			Painter.drawMenu(graphics, GameStrings.soundPromptIds, GameStrings.confirmLabel, GameStrings.cancelLabel, -1);
+			Painter.drawMenu(graphics, GameStrings.itemFramesD, GameStrings.confirmLabel, GameStrings.cancelLabel, -1);
 		}
 			break;
 		case 2:
@@ -441,7 +441,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		case 6:
 		{
 			graphics.drawImage(ImageLoader.logoImage, 0, 0, 20);
-			Painter.drawMenu(graphics, GameStrings.newGameWarningIds, GameStrings.confirmLabel, GameStrings.cancelLabel, -1);
+			Painter.drawMenu(graphics, GameStrings.stageIdsC, GameStrings.confirmLabel, GameStrings.cancelLabel, -1);
 		}
 			break;
 		case 8:
@@ -454,14 +454,14 @@ public final class GameCanvas extends Canvas implements Runnable
 		case 9:
 		{
 			graphics.drawImage(ImageLoader.logoImage, 0, 0, 20);
-			Painter.drawList(graphics, frameCounter, mapIndex, GameStrings.mapItems, true, 60, true);
+			Painter.drawList(graphics, frameCounter, mapIndex, GameStrings.tileCoordsC, true, 60, true);
 			Painter.drawMenu(graphics, null, GameStrings.softKeyLabels[0], GameStrings.softKeyLabels[1], -1);
 		}
 			break;
 		case 10:
 		{
 			graphics.drawImage(ImageLoader.logoImage, 0, 0, 20);
-			Painter.drawList(graphics, frameCounter, gameMode - 12, GameStrings.modeItems, true, 0, false);
+			Painter.drawList(graphics, frameCounter, gameMode - 12, GameStrings.tileCoordsA, true, 0, false);
 			Painter.drawMenu(graphics, null, GameStrings.softKeyLabels[0], GameStrings.softKeyLabels[1], -1);
 		}
 			break;
@@ -635,7 +635,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			graphics.setClip(0, 0, 500, 500);
 
-			drawSlots(graphics, (240 - GameStrings.unlockTexts[0].length * 30) / 2, 130, GameStrings.unlockTexts[0]);
+			drawSlots(graphics, (240 - GameStrings.spriteFramesE[0].length * 30) / 2, 130, GameStrings.spriteFramesE[0]);
 
 			if (menuButtons == null)
 			{
@@ -715,13 +715,13 @@ public final class GameCanvas extends Canvas implements Runnable
 		case 19:
 		{
 			drawLogoBackground();
-			Painter.drawMenu(graphics, GameStrings.returnToMenuPrompt, GameStrings.confirmLabel, GameStrings.cancelLabel, -1);
+			Painter.drawMenu(graphics, GameStrings.itemFramesC, GameStrings.confirmLabel, GameStrings.cancelLabel, -1);
 		}
 			break;
 		case 20:
 		{
 			drawLogoBackground();
-			Painter.drawMenu(graphics, GameStrings.exitPrompt, GameStrings.confirmLabel, GameStrings.cancelLabel, -1);
+			Painter.drawMenu(graphics, GameStrings.itemFramesB, GameStrings.confirmLabel, GameStrings.cancelLabel, -1);
 		}
 			break;
 		case 23:
@@ -742,7 +742,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			default:
 			}
 
-			Painter.drawMenu(graphics, null, GameStrings.retryLabel, GameStrings.okLabel, -1);
+			Painter.drawMenu(graphics, null, GameStrings.cardIds, GameStrings.okLabel, -1);
 		}
 			break;
 		case 25:
@@ -796,7 +796,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			Painter.fillPanel(graphics, 10, 40, 220, 240);
 			optionsMenu.setAlignment((byte) 0, 0, 0xffffff, 0);
 			graphics.setClip(10, 40, 220, 240);
-			PagedText.drawOutlined(graphics, GameStrings.stageTitles[currentMonster - 1], (240 - GameStrings.stageTitles[currentMonster - 1].length()) / 2, 50, 17);
+			PagedText.drawOutlined(graphics, GameStrings.storyTitles[currentMonster - 1], (240 - GameStrings.storyTitles[currentMonster - 1].length()) / 2, 50, 17);
 			optionsMenu.drawLines(graphics, -1, -1);
 			if (true == optionsMenu.isFirstPage() && true != optionsMenu.isLastPage())
 			{
@@ -935,9 +935,9 @@ public final class GameCanvas extends Canvas implements Runnable
 	 */
 	private static boolean allMonstersDone()
 	{
-		return currentMonster == SaveData.unlocked.length
-			|| (currentMonster == SaveData.unlocked.length - 2
-				&& chosenIndex == SaveData.unlocked.length - 1);
+		return currentMonster == SaveData.playerData.length
+			|| (currentMonster == SaveData.playerData.length - 2
+				&& chosenIndex == SaveData.playerData.length - 1);
 	}
 
 	private static void drawScoreboard()
@@ -2803,13 +2803,13 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private void saveState()
 	{
-		SaveData.chosenIndex = chosenIndex;
-		SaveData.monster = currentMonster;
+		SaveData.level = chosenIndex;
+		SaveData.option = currentMonster;
 		SaveData.score = totalScore;
 		SaveData.mode = gameMode;
-		SaveData.map = mapIndex;
+		SaveData.optionA = mapIndex;
 		SaveData.difficulty = difficulty;
-		SaveData.round = round;
+		SaveData.optionB = round;
 		saveMenu.saveGame();
 	}
 
@@ -2966,16 +2966,16 @@ public final class GameCanvas extends Canvas implements Runnable
 										break;
 									case 1:
 									{
-										chosenIndex = SaveData.chosenIndex;
-										currentMonster = SaveData.monster;
+										chosenIndex = SaveData.level;
+										currentMonster = SaveData.option;
 										totalScore = SaveData.score;
 										gameMode = SaveData.mode;
 
 										// A save without a mode falls back to the blue battle.
 										if (gameMode == 0) gameMode = 13;
-										mapIndex = SaveData.map;
+										mapIndex = SaveData.optionA;
 										difficulty = SaveData.difficulty;
-										round = SaveData.round;
+										round = SaveData.optionB;
 										gameType = 0;
 										setScene(gameMode);
 									}
@@ -2993,8 +2993,8 @@ public final class GameCanvas extends Canvas implements Runnable
 								{
 									if (saveMenu == null)
 										this.saveMenu = new SaveData(this);
-									saveMenu.clearSave();
-									SaveData.resetProgress();
+									saveMenu.deleteGameRecord();
+									SaveData.resetState();
 									setScene((byte) 8);
 								}
 								else
@@ -3334,10 +3334,10 @@ public final class GameCanvas extends Canvas implements Runnable
 										// Beating the final opponent unlocks the first locked
 										// entry only, then restarts at monster 1 in the blue mode
 										// and saves before showing the unlock screen.
-										for (int i = 0; i < SaveData.unlocked.length; i++)
-											if (SaveData.unlocked[i] == 0)
+										for (int i = 0; i < SaveData.playerData.length; i++)
+											if (SaveData.playerData[i] == 0)
 											{
-												SaveData.unlocked[i] = 1;
+												SaveData.playerData[i] = 1;
 												break;
 											}
 										saveMenu.saveUnlocks();
@@ -3372,7 +3372,7 @@ public final class GameCanvas extends Canvas implements Runnable
 								if (pressed(6) || pressed(4))
 								{
 									round = 0;
-									saveMenu.clearSave();
+									saveMenu.deleteGameRecord();
 									setScene((byte) 2);
 								}
 							}
@@ -4262,9 +4262,9 @@ public final class GameCanvas extends Canvas implements Runnable
 			{
 				if (!pressed(11))
 					return;
-				for (int i = 0; i < SaveData.unlocked.length; i++)
+				for (int i = 0; i < SaveData.playerData.length; i++)
 				{
-					SaveData.unlocked[i] = 1;
+					SaveData.playerData[i] = 1;
 				}
 			}
 			saveMenu.saveUnlocks();
@@ -4492,7 +4492,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			menuButtons[1].setSequence(currentMonster);
 			menuButtons[1].x = 320;
-			menuButtons[1].y = 160 + ScreenScale.scaleY(textRenderer.getHeight() + 22);
+			menuButtons[1].y = 160 + ScreenScale.scaleY(textRenderer.getAscent() + 22);
 			introState = 0;
 			timer = -1;
 			animateLoading(4);
@@ -4592,7 +4592,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		case 31:
 			setScene((byte) 98);
 			loadSmallText();
-			optionsMenu = new PagedText(GameStrings.stageStories[currentMonster - 1], 35, 90, 170, PagedText.fontHeight + 2, 140
+			optionsMenu = new PagedText(GameStrings.storyTexts[currentMonster - 1], 35, 90, 170, PagedText.fontHeight + 2, 140
 				/ (PagedText.fontHeight + 2), PagedText.smallFont, (byte) 0);
 			if (ImageLoader.logoImage == null)
 				ImageLoader.logoImage = ImageLoader.loadImage("logo");
@@ -4671,7 +4671,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	private void ensureHelper()
 	{
 		if (helper == null)
-			helper = new GameHolder(this);
+			helper = new CanvasHelper(this);
 	}
 
 	private void loadMap()
@@ -4738,7 +4738,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			metalChickens[i] = new Enemy(metalSprite);
 		}
 
-		MoveController.setupLanes(enemies, metalChickens, stoneChickens);
+		MoveController.initLanes(enemies, metalChickens, stoneChickens);
 	}
 
 	private static String chickenName(int i)
@@ -4783,7 +4783,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		case 13:
 			buildLaneEnemies(chosenIndex);
 			setupRound(mode, false);
-			ownPlayer.prepare();
+			ownPlayer.refreshView();
 			break;
 		}
 	}
@@ -4913,7 +4913,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		do
 		{
 			currentMonster++;
-			if (currentMonster > SaveData.unlocked.length)
+			if (currentMonster > SaveData.playerData.length)
 			{
 				currentMonster = 1;
 				round++;

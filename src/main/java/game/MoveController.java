@@ -14,7 +14,7 @@ public final class MoveController{
      */
     public static boolean slowed=false;
     public byte cooldown=0;
-    public short reserve=0;
+    public short spawnTimer=0;
     public SpriteAnimation body=null;
     public byte moveDir;
     private byte lastMove;
@@ -40,7 +40,7 @@ public final class MoveController{
     }
     
     // Returns true once progress has reached the cap; otherwise activates a free lane.
-    public final boolean advance(int i,byte refresh){       
+    public final boolean takeHit(int i,byte refresh){       
         int newProgress = 0;
         switch (i) {
             case 0:

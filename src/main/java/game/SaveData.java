@@ -47,7 +47,7 @@ public final class SaveData
 		loadPlayer();
 	}
 	
-	private static void resetHighScores()
+	static void resetHighScores()
 	{
 		highScores = null;
 		highScores = new int[5][4];
@@ -167,8 +167,17 @@ public final class SaveData
 			System.out.println("Del_RMS_Player err:" + e);
 		}
 	}
+	/**
+	 * Restores the first-run unlock table.
+	 */
+	public final void resetUnlocks()
+	{
+		deletePlayerRecord();
+		loadPlayer();
+	}
+
 	//保存用户数据
-	public final void savePlayer()
+	public final void saveUnlocks()
 	{
 		try
 		{

@@ -138,7 +138,7 @@ public final class SoundManager
 		{
 			//记录待播放的音乐
 			currentIndex = index;
-			// While the canvas is hidden the request is only recorded, so resumeAfterDelay can
+			// While the canvas is hidden the request is only recorded, so resume can
 			// start it later.
 			loopCount = count;	
 			return;
@@ -210,7 +210,7 @@ public final class SoundManager
 	}
 	
 	//停止音乐播放
-	public final void stop2()
+	public final void stop()
 	{
 		stopPlayer(currentIndex);
 	}
@@ -285,7 +285,7 @@ public final class SoundManager
 	}
 
 	//根据不同的情况进行播放器的释放
-	public final void releaseAll()
+	public final void release()
 	{
 		if (singleMode)
 		{
@@ -302,13 +302,13 @@ public final class SoundManager
 	}
 
 	//停止所有声音播放
-	public final void stopAll()
+	public final void pause()
 	{
-		stop2();
+		stop();
 	}
 
 	//延迟播放 ，一秒
-	public final void resumeAfterDelay()
+	public final void resume()
 	{
 		try
 		{

@@ -289,7 +289,7 @@ public final class PagedText
 
 				String line = lines[idx];
 				int y = originY + lineSpacing * i;
-				if (GameStrings.musicEnabled)
+				if (GameStrings.helpVisible)
 				{
 					if (ImageLoader.itemsImage == null)
 						ImageLoader.itemsImage = ImageLoader.loadImage("item6");

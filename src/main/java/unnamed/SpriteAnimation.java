@@ -113,7 +113,7 @@ public final class SpriteAnimation
 
 	}
 
-	public final void reset()
+	public final void show()
 	{
 		this.frameIndex = 0;
 		this.frameTimer = this.frameDurations[this.sequence][this.frameIndex];
@@ -198,7 +198,7 @@ public final class SpriteAnimation
 		return hitBounds[currentFrame()][3];
 	}
 
-	public final int getDrawLeft()
+	public final int getBodyLeft()
 	{
 		if (mirrored)
 			return -drawBounds[currentFrame()][0] - drawBounds[currentFrame()][
@@ -207,32 +207,32 @@ public final class SpriteAnimation
 			return drawBounds[currentFrame()][0];
 	}
 
-	public final int getDrawTop()
+	public final int getBodyTop()
 	{
 		return drawBounds[currentFrame()][1];
 	}
 
-	public final int getDrawWidth()
+	public final int getBodyWidth()
 	{
 		return drawBounds[currentFrame()][2];
 	}
 
-	public final int getDrawHeight()
+	public final int getBodyHeight()
 	{
 		return drawBounds[currentFrame()][3];
 	}
 
-	public final int getDrawLeftUnmirrored()
+	public final int getReleaseX()
 	{
 		return drawBounds[currentFrame()][0];
 	}
 
-	public final int getDrawTopUnmirrored()
+	public final int getReleaseY()
 	{
 		return drawBounds[currentFrame()][1];
 	}
 
-	public final void drawFrame(Graphics g)
+	public final void draw(Graphics g)
 	{
 		if (this.frameIndex < 0)
 			return;

@@ -1,0 +1,101 @@
+package game;
+
+import java.lang.reflect.Field;
+
+import org.microemu.app.Headless;
+
+/**
+ * Runs the real MIDlet in MicroEmulator's headless phone inside the test JVM and presses its keys
+ * through the canvas, as the emulator does.
+ */
+final class Phone
+{
+	static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+
+	private static boolean started;
+
+	static synchronized GameCanvas start() throws Exception
+	{
+		if (!started)
+		{
+			started = true;
+			Headless.main(new String[] { "--usesystemclassloader", "--resizableDevice", "240", "320", "game.MainMIDlet" });
+		}
+		waitFor(() -> MainMIDlet.instance != null && MainMIDlet.instance.gamecanvas.isShown(), 10000);
+		return MainMIDlet.instance.gamecanvas;
+	}
+
+	interface Condition
+	{
+		boolean holds() throws Exception;
+	}
+
+	static void waitFor(Condition condition, long millis) throws Exception
+	{
+		long end = System.currentTimeMillis() + millis;
+		while (!condition.holds())
+		{
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out; scene " + GameCanvas.sceneId);
+			Thread.sleep(20);
+		}
+	}
+
+	static void waitScene(int scene) throws Exception
+	{
+		waitFor(() -> GameCanvas.sceneId == scene && Painter.paintMode == 2, 15000);
+	}
+
+	/**
+	 * A press and release, held for two frames so the game loop sees it.
+	 */
+	static void press(int keyCode) throws Exception
+	{
+		GameCanvas canvas = MainMIDlet.instance.gamecanvas;
+		canvas.keyPressed(keyCode);
+		Thread.sleep(170);
+		canvas.keyReleased(keyCode);
+		Thread.sleep(100);
+	}
+
+	static void hold(int keyCode, long millis) throws Exception
+	{
+		GameCanvas canvas = MainMIDlet.instance.gamecanvas;
+		canvas.keyPressed(keyCode);
+		Thread.sleep(millis);
+		canvas.keyReleased(keyCode);
+	}
+
+	static Object get(Object owner, String name) throws Exception
+	{
+		return field(owner, name).get(owner instanceof Class ? null : owner);
+	}
+
+	static void set(Object owner, String name, Object value) throws Exception
+	{
+		field(owner, name).set(owner instanceof Class ? null : owner, value);
+	}
+
+	private static Field field(Object owner, String name) throws Exception
+	{
+		Class<?> type = owner instanceof Class ? (Class<?>) owner : owner.getClass();
+		Field f = type.getDeclaredField(name);
+		f.setAccessible(true);
+		return f;
+	}
+
+	/**
+	 * From the start, through the sound prompt (sound on) and the press-5 title, to the main menu.
+	 */
+	static GameCanvas toMainMenu() throws Exception
+	{
+		GameCanvas canvas = start();
+		waitFor(() -> canvas.titleMenu != null && canvas.titleMenu.state == 24, 10000);
+		press(LEFT_SOFT);
+		waitScene(30);
+		press(FIRE);
+		waitScene(2);
+		waitFor(() -> (Boolean) get(canvas, "scrollDone"), 10000);
+		return canvas;
+	}
+}
