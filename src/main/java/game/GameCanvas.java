@@ -1712,7 +1712,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			{
 				ownPlayer.cooldown = 0;
 				for (int j = 0; j < playerLanes.length; j++)
-					MoveController.resetLane(gameMode);
+					MoveController.resetLane(j);
 
 				switch (gameType)
 				{
@@ -2366,7 +2366,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			ownPlayer.cooldown = 0;
 			for (int j = playerLanes.length - 1; j >= 0; j--)
 			{
-				MoveController.resetLane(gameMode);
+				MoveController.resetLane(j);
 			}
 			for (int j = 0; j < enemyGrid.length; j++)
 			{
@@ -2854,7 +2854,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			retreatEnemies();
 
 			for (int j = playerLanes.length - 1; j >= 0; j--)
-				MoveController.resetLane(gameMode);
+				MoveController.resetLane(j);
 			break;
 		case 13:
 			spawnFromPlayer();
@@ -3893,7 +3893,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			return;
 		// Loaded once. The help-close and scene-change paths null it so it is reloaded on next
 		// use.
-		smallText = new BitmapFont(new DataInputStream("".getClass().getResourceAsStream("/text_small.ssf")));
+		smallText = new BitmapFont(new DataInputStream(GameCanvas.class.getResourceAsStream("/text_small.ssf")));
 	}
 
 	private void handleStartInput()
@@ -4872,7 +4872,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		case 13:
 			for (int j = 0; j < playerLanes.length; j++)
 			{
-				MoveController.resetLane(gameMode);
+				MoveController.resetLane(j);
 			}
 			break;
 		}
