@@ -41,9 +41,14 @@ final class Phone
 		}
 	}
 
+	/**
+	 * Waits for the scene to be set up and the game loop to have run two frames in it.
+	 */
 	static void waitScene(int scene) throws Exception
 	{
 		waitFor(() -> GameCanvas.sceneId == scene && Painter.paintMode == 2, 15000);
+		int frame = GameCanvas.frameCounter;
+		waitFor(() -> GameCanvas.frameCounter - frame >= 2 || GameCanvas.frameCounter < frame, 5000);
 	}
 
 	/**
@@ -85,15 +90,51 @@ final class Phone
 	}
 
 	/**
-	 * From the start, through the sound prompt (sound on) and the press-5 title, to the main menu.
+	 * Stops the game loop's input and updates (paint mode 0) until thaw, so a test can set a
+	 * battle's state between two frames.
+	 */
+	static void freeze() throws Exception
+	{
+		waitFor(() -> Painter.paintMode == 2, 5000);
+		Painter.paintMode = 0;
+		Thread.sleep(200);
+	}
+
+	static void thaw()
+	{
+		Painter.paintMode = 2;
+	}
+
+	/**
+	 * Pages through a battle's three help pages, shown the first time each battle opens, and
+	 * starts it.
+	 */
+	static void skipHelp() throws Exception
+	{
+		int type = (Byte) get(GameCanvas.class, "gameType");
+		int flag = (type == 0 ? 1 : 3) + (GameCanvas.sceneId == 13 ? 1 : 0);
+		if (!(Boolean) get(GameCanvas.class, "intro" + flag + "Done"))
+			return;
+		press(DOWN);
+		press(DOWN);
+		press(LEFT_SOFT);
+	}
+
+	/**
+	 * From the start, through the sound prompt (sound on) and the press-5 title, to the main menu;
+	 * once started, the main menu that the last test left.
 	 */
 	static GameCanvas toMainMenu() throws Exception
 	{
+		boolean fresh = !started;
 		GameCanvas canvas = start();
-		waitFor(() -> canvas.titleMenu != null && canvas.titleMenu.state == 24, 10000);
-		press(LEFT_SOFT);
-		waitScene(30);
-		press(FIRE);
+		if (fresh)
+		{
+			waitFor(() -> canvas.titleMenu != null && canvas.titleMenu.state == 24, 10000);
+			press(LEFT_SOFT);
+			waitScene(30);
+			press(FIRE);
+		}
 		waitScene(2);
 		waitFor(() -> (Boolean) get(canvas, "scrollDone"), 10000);
 		return canvas;
