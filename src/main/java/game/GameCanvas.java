@@ -3500,7 +3500,7 @@ public final class GameCanvas extends Canvas implements Runnable
 									setScene(gameMode);
 								}
 								else
-								if (pressed(5)) setScene((byte) 2);
+								if (pressed(5)) setScene((byte) 25);
 							}
 								break;
 							case 25:
@@ -4452,6 +4452,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			break;
 		case 5:
 		case 6:
+		case 25:
 			ImageLoader.loadScene(scene);
 			break;
 		case 7:

@@ -296,12 +296,12 @@ public final class SaveData
 			store = RecordStore.openRecordStore("HIGHT", true);		
 			if (store.getNumRecords() == 0)
 			{
-				// On first run the zero table fails the default check, so the defaults get
-				// written.
-				checkDefaults();
 				System.out.println("cr a RMS-ID_HIGHT");
 				store.closeRecordStore();
 				store = null;
+				// On first run the zero table fails the default check, so the defaults get
+				// written.
+				checkDefaults();
 				return false;
 			}			
 			byte[] data = null;
@@ -314,9 +314,9 @@ public final class SaveData
 				highScores[i][2] = readInt(data);
 				highScores[i][3] = readInt(data);
 			}
-			checkDefaults();
 			store.closeRecordStore();
 			store = null;
+			checkDefaults();
 			System.gc();
 			return true;
 		}

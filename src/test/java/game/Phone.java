@@ -121,6 +121,32 @@ final class Phone
 	}
 
 	/**
+	 * Steps right through the main menu to the item and opens it with 5.
+	 */
+	static void openMenuItem(int item) throws Exception
+	{
+		GameCanvas canvas = MainMIDlet.instance.gamecanvas;
+		while ((Byte) get(canvas, "menuIndex") != item)
+			press(RIGHT);
+		press(FIRE);
+	}
+
+	/**
+	 * From a running battle through the pause menu's main-menu item and its confirm prompt.
+	 */
+	static void quitBattle() throws Exception
+	{
+		press(LEFT_SOFT);
+		waitScene(18);
+		for (int i = 0; i < 4; i++)
+			press(DOWN);
+		press(LEFT_SOFT);
+		waitScene(19);
+		press(LEFT_SOFT);
+		waitScene(2);
+	}
+
+	/**
 	 * From the start, through the sound prompt (sound on) and the press-5 title, to the main menu;
 	 * once started, the main menu that the last test left.
 	 */

@@ -87,7 +87,7 @@ public class StoryTest
 	public void a_newGameWinsBothBattlesAndTheLastOpponentUnlocks() throws Exception
 	{
 		toMainMenu();
-		press(LEFT_SOFT);
+		openMenuItem(0);
 		waitScene(8);
 		press(FIRE);
 		storyToDodgeBattle();
@@ -136,7 +136,7 @@ public class StoryTest
 	public void b_continueResumesTheSavedRoundAfterTheStoreIsReadAgain() throws Exception
 	{
 		GameCanvas canvas = toMainMenu();
-		press(LEFT_SOFT);
+		openMenuItem(0);
 		waitScene(8);
 		press(DOWN);
 		press(DOWN);
@@ -149,15 +149,7 @@ public class StoryTest
 		press(LEFT_SOFT);
 		waitScene(13);
 
-		// pause menu, main menu, confirm
-		press(LEFT_SOFT);
-		waitScene(18);
-		for (int i = 0; i < 4; i++)
-			press(DOWN);
-		press(LEFT_SOFT);
-		waitScene(19);
-		press(LEFT_SOFT);
-		waitScene(2);
+		quitBattle();
 		waitFor(() -> (Boolean) get(canvas, "scrollDone"), 10000);
 
 		SaveData.hasSave = 0;
@@ -166,7 +158,7 @@ public class StoryTest
 		SaveData.option = 0;
 		assertTrue(((SaveData) get(canvas, "saveMenu")).loadGame());
 
-		press(LEFT_SOFT);
+		openMenuItem(0);
 		waitScene(5);
 		press(DOWN);
 		press(LEFT_SOFT);
