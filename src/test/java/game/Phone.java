@@ -2,6 +2,7 @@ package game;
 
 import java.lang.reflect.Field;
 
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
@@ -36,7 +37,7 @@ final class Phone
 		while (!condition.holds())
 		{
 			if (System.currentTimeMillis() > end)
-				throw new AssertionError("timed out; scene " + GameCanvas.sceneId);
+				throw new AssertionError("timed out; scene " + GameCanvas.sceneId + ", paint mode " + Painter.paintMode + ", frame " + GameCanvas.frameCounter);
 			Thread.sleep(20);
 		}
 	}
@@ -121,6 +122,14 @@ final class Phone
 	}
 
 	/**
+	 * Waits for the emulator to have taken the MIDlet down.
+	 */
+	static void waitForExit() throws Exception
+	{
+		waitFor(() -> MIDletBridge.getCurrentMIDlet() != MainMIDlet.instance, 5000);
+	}
+
+	/**
 	 * Steps right through the main menu to the item and opens it with 5.
 	 */
 	static void openMenuItem(int item) throws Exception
@@ -132,15 +141,24 @@ final class Phone
 	}
 
 	/**
+	 * Steps down through the pause menu to the item and opens it with the left soft key.
+	 */
+	static void choosePauseItem(int item) throws Exception
+	{
+		GameCanvas canvas = MainMIDlet.instance.gamecanvas;
+		while ((Byte) get(canvas, "menuIndex") != item)
+			press(DOWN);
+		press(LEFT_SOFT);
+	}
+
+	/**
 	 * From a running battle through the pause menu's main-menu item and its confirm prompt.
 	 */
 	static void quitBattle() throws Exception
 	{
 		press(LEFT_SOFT);
 		waitScene(18);
-		for (int i = 0; i < 4; i++)
-			press(DOWN);
-		press(LEFT_SOFT);
+		choosePauseItem(4);
 		waitScene(19);
 		press(LEFT_SOFT);
 		waitScene(2);

@@ -96,6 +96,7 @@ public class StoryTest
 		surviveDodgeBattle();
 		// easy: the dodge battle's 30 seconds times 10
 		assertEquals(300, scoreOf());
+		assertEquals(4, get(MainMIDlet.instance.gamecanvas.music, "currentIndex"));
 
 		press(LEFT_SOFT);
 		waitScene(12);
@@ -121,6 +122,7 @@ public class StoryTest
 		waitScene(15);
 		press(LEFT_SOFT);
 		waitScene(16);
+		assertEquals(6, get(MainMIDlet.instance.gamecanvas.music, "currentIndex"));
 		assertEquals(1, SaveData.playerData[1]);
 		assertEquals(0, SaveData.playerData[2]);
 		SaveData.playerData[1] = 0;

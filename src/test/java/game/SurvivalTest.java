@@ -79,6 +79,7 @@ public class SurvivalTest
 		set(GameCanvas.class, "timeLeft", 1);
 		thaw();
 		waitScene(23);
+		assertEquals(5, get(MainMIDlet.instance.gamecanvas.music, "currentIndex"));
 		press(RIGHT_SOFT);
 		waitScene(25);
 		// an empty name is not taken
