@@ -174,10 +174,56 @@ public class StoryTest
 		skipHelp();
 		surviveDodgeBattle();
 		assertEquals(1234 + 40 * 30, scoreOf());
+		press(RIGHT_SOFT);
+		waitScene(19);
+		press(LEFT_SOFT);
+		waitScene(2);
 	}
 
 	@Test
-	public void c_saveRoundTripsEveryFieldAndAMissingSaveResets() throws Exception
+	public void c_newGameOverASaveAsksFirstAndALostRoundRetriesWithItsStartingScore() throws Exception
+	{
+		toMainMenu();
+		assertEquals(1, SaveData.hasSave);
+		openMenuItem(0);
+		waitScene(5);
+		press(LEFT_SOFT);
+		waitScene(6);
+		press(RIGHT_SOFT);
+		waitScene(2);
+		assertEquals(1, SaveData.hasSave);
+		openMenuItem(0);
+		waitScene(5);
+		press(LEFT_SOFT);
+		waitScene(6);
+		press(LEFT_SOFT);
+		waitScene(8);
+		assertEquals(0, SaveData.hasSave);
+		assertFalse(new SaveData(start()).loadGame());
+
+		press(LEFT_SOFT);
+		storyToDodgeBattle();
+		surviveDodgeBattle();
+		press(LEFT_SOFT);
+		waitScene(12);
+		freeze();
+		set(GameCanvas.class, "totalScore", 999);
+		set(GameCanvas.class, "timeLeft", 1);
+		thaw();
+		waitScene(14);
+		assertEquals(5, get(MainMIDlet.instance.gamecanvas.music, "currentIndex"));
+		press(RIGHT_SOFT);
+		waitScene(19);
+		press(RIGHT_SOFT);
+		waitScene(14);
+		press(LEFT_SOFT);
+		waitScene(12);
+		assertEquals(300, scoreOf());
+		quitBattle();
+	}
+
+	@Test
+	public void d_saveRoundTripsEveryFieldAndAMissingSaveResets() throws Exception
 	{
 		SaveData save = new SaveData(start());
 		SaveData.mode = 12;

@@ -71,15 +71,25 @@ public class SurvivalTest
 	}
 
 	@Test
-	public void b_gameOverTakesANameIntoTheTable() throws Exception
+	public void b_gameOverRetriesOrTakesANameIntoTheTable() throws Exception
 	{
 		startSurvival(0, 12);
-		freeze();
-		set(GameCanvas.class, "totalScore", 700);
-		set(GameCanvas.class, "timeLeft", 1);
-		thaw();
-		waitScene(23);
-		assertEquals(5, get(MainMIDlet.instance.gamecanvas.music, "currentIndex"));
+		for (int attempt = 0; attempt < 2; attempt++)
+		{
+			freeze();
+			set(GameCanvas.class, "totalScore", 700);
+			set(GameCanvas.class, "timeLeft", 1);
+			thaw();
+			waitScene(23);
+			assertEquals(5, get(MainMIDlet.instance.gamecanvas.music, "currentIndex"));
+			if (attempt == 0)
+			{
+				// retry: the battle again, with the score it began with
+				press(LEFT_SOFT);
+				waitScene(12);
+				assertEquals(0, scoreOf());
+			}
+		}
 		press(RIGHT_SOFT);
 		waitScene(25);
 		// an empty name is not taken
