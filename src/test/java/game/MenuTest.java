@@ -199,6 +199,7 @@ public class MenuTest
 		Display display = Display.getDisplay(midlet);
 		midlet.changeCanvas_TOP(true, MainMIDlet.act_UpLoad);
 		display.setCurrent(new Form("ranking"));
+		waitFor(() -> !canvas.isShown() && GameCanvas.sceneId == 32, 5000);
 		assertFalse(playing(3));
 		assertEquals(0, MainMIDlet.UD);
 		assertNull(ImageLoader.chickenImages);
