@@ -1,5 +1,7 @@
 package game;
 
+import static org.junit.Assert.assertEquals;
+
 import java.lang.reflect.Field;
 
 import org.microemu.MIDletBridge;
@@ -104,6 +106,20 @@ final class Phone
 	static void thaw()
 	{
 		Painter.paintMode = 2;
+	}
+
+	/**
+	 * Gives the running battle the score and one second left, and waits for the lost round's
+	 * scene and its track.
+	 */
+	static void runOutClock(int score, int resultScene) throws Exception
+	{
+		freeze();
+		set(GameCanvas.class, "totalScore", score);
+		set(GameCanvas.class, "timeLeft", 1);
+		thaw();
+		waitScene(resultScene);
+		assertEquals(5, get(MainMIDlet.instance.gamecanvas.music, "currentIndex"));
 	}
 
 	/**

@@ -206,12 +206,7 @@ public class StoryTest
 		surviveDodgeBattle();
 		press(LEFT_SOFT);
 		waitScene(12);
-		freeze();
-		set(GameCanvas.class, "totalScore", 999);
-		set(GameCanvas.class, "timeLeft", 1);
-		thaw();
-		waitScene(14);
-		assertEquals(5, get(MainMIDlet.instance.gamecanvas.music, "currentIndex"));
+		runOutClock(999, 14);
 		press(RIGHT_SOFT);
 		waitScene(19);
 		press(RIGHT_SOFT);

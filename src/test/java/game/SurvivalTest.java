@@ -76,12 +76,7 @@ public class SurvivalTest
 		startSurvival(0, 12);
 		for (int attempt = 0; attempt < 2; attempt++)
 		{
-			freeze();
-			set(GameCanvas.class, "totalScore", 700);
-			set(GameCanvas.class, "timeLeft", 1);
-			thaw();
-			waitScene(23);
-			assertEquals(5, get(MainMIDlet.instance.gamecanvas.music, "currentIndex"));
+			runOutClock(700, 23);
 			if (attempt == 0)
 			{
 				// retry: the battle again, with the score it began with
