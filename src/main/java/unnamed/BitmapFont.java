@@ -17,7 +17,7 @@ public final class BitmapFont
 	private int						charCount; // how many characters are supported
 	private short[][]				glyphRects; // list of glyph rectangles in the fonts image: x, y, w, h, draw offset x, draw offset y
 	private char[]					charKeys; // all supported character by the font (sorted, for binary search)
-	private byte[][]				charGlyphIndices; // store list of rectangles making up a character
+	private short[][]				charGlyphIndices; // store list of rectangles making up a character
 	private Image					atlas; // the font texture atlas
 
 	protected BitmapFont() {}
@@ -59,17 +59,17 @@ public final class BitmapFont
 			// findChar does a binary search, so the file must list the characters in ascending
 			// order or lookups fail.
 			charKeys = new char[charCount];
-			charGlyphIndices = new byte[charCount][];
+			charGlyphIndices = new short[charCount][];
 			for (int c = 0; c < charCount; c++)
 			{
 				// note: charKeys must be sorted for binary search!
 				charKeys[c] = in_file.readChar();                        //读取字符
 				int glyphSubCount = in_file.readUnsignedByte();          //读取数量
-				charGlyphIndices[c] = new byte[glyphSubCount];
+				charGlyphIndices[c] = new short[glyphSubCount];
 
 				for (int g = 0; g < glyphSubCount; g++)
 				{
-					charGlyphIndices[c][g] = (byte)
+					charGlyphIndices[c][g] = (short)
 											 in_file.readUnsignedByte(); //读
 				}
 			}
@@ -111,7 +111,11 @@ public final class BitmapFont
 			System.out.println("Character " + ch + " not found");
 			return 0;
 		}
-		return glyphRect[2];
+		// As in drawChar, a character built from several glyph rectangles is as wide as the widest.
+		int width = glyphRect[2];
+		for (int s = 1; s < this.charGlyphIndices[i].length; s++)
+			width = Math.max(width, this.glyphRects[this.charGlyphIndices[i][s]][2]);
+		return width;
 	}
 
 	/**
@@ -143,7 +147,7 @@ public final class BitmapFont
 		i = findChar(ch, 0, charKeys.length - 1);
 		if(i == -1)
 			return 0;
-		byte[] glyphs = charGlyphIndices[i];
+		short[] glyphs = charGlyphIndices[i];
 
 		// A character may be built from several glyph rectangles drawn at one position; the widest
 		// gives its advance.

@@ -107,8 +107,8 @@ public final class SpriteAnimation
 		}
 
 		// Sprite is currently displaying its initial frame
-		this.setSequence(
-			0);
+		this.sequence = 0;
+		this.show();
 		this.mirrored = false;
 
 	}
@@ -283,9 +283,8 @@ public final class SpriteAnimation
 	throws IOException
 	{
 		byte rect[] = new byte[4];
-		// A single read may return fewer than four bytes; the rest would stay zero. The bands
-		// argument is not used.
-		dis.read(rect, 0, 4);
+		// The bands argument is not used.
+		dis.readFully(rect, 0, 4);
 		return (rect);
 	}
 

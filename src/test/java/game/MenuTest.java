@@ -3,16 +3,25 @@ package game;
 import static game.Phone.*;
 import static org.junit.Assert.*;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.lang.reflect.Method;
+
+import javax.imageio.ImageIO;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
+import unnamed.BitmapFont;
 import unnamed.PagedText;
 
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -299,5 +308,22 @@ public class MenuTest
 		assertEquals(pages - 1, text.pageIndex);
 		text.turnPage(1);
 		assertFalse(text.isLastPage());
+	}
+
+	@Test
+	public void j_bitmapFontMeasuresAndDrawsGlyphsPastTheFirst128() throws Exception
+	{
+		start();
+		// 130 glyph rectangles, 3 px wide but the last, 7 px; 'A' is drawn with the last
+		ByteArrayOutputStream file = new ByteArrayOutputStream();
+		file.write(new byte[] { 0, (byte) 130 });
+		for (int i = 0; i < 130; i++)
+			file.write(new byte[] { 0, 0, (byte) (i == 129 ? 7 : 3), 10, 0, 0 });
+		file.write(new byte[] { 10, 1, 2, 4, 1, 0, 'A', 1, (byte) 129 });
+		ImageIO.write(new BufferedImage(10, 10, BufferedImage.TYPE_INT_RGB), "png", file);
+		BitmapFont font = new BitmapFont(new DataInputStream(new ByteArrayInputStream(file.toByteArray())));
+		Graphics g = Image.createImage(240, 20).getGraphics();
+		assertEquals(7 + 1 + 7, font.drawString(g, "AA", 240, 0, Graphics.TOP | Graphics.RIGHT));
+		assertEquals(2 * (7 + 1), font.drawString(g, "AA", 0, 0, Graphics.TOP | Graphics.LEFT));
 	}
 }

@@ -72,6 +72,16 @@ public class RulesTest
 	}
 
 	@Test
+	public void aFreshSpriteHoldsItsFirstFrameForTheFrameDuration() throws Exception
+	{
+		// every sequence of girl.dat is one frame of 4 ticks
+		SpriteAnimation girl = sprite("girl");
+		for (int tick = 1; tick < 4; tick++)
+			assertFalse("tick " + tick, girl.advanceLooping());
+		assertTrue(girl.advanceLooping());
+	}
+
+	@Test
 	public void creatureStaysAboveTheLimitAndEmptiesItsCell() throws Exception
 	{
 		Enemy creature = new Enemy(sprite("chicken"));
