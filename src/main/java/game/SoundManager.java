@@ -73,6 +73,7 @@ public final class SoundManager
 	//创建音乐播放器
 	private void createPlayer(int index)
 	{
+		InputStream is = null;
 		try
 		{
 			//播放器 id
@@ -81,7 +82,7 @@ public final class SoundManager
 					
 			// Column 0 selects the file path and column 1 selects the entry in mimeTypes, so both
 			// must be valid indexes.
-			InputStream is = getClass().getResourceAsStream(resourcePaths[trackTable[index][0]]);
+			is = getClass().getResourceAsStream(resourcePaths[trackTable[index][0]]);
 			if (is == null)return;
 			
 			if (!singleMode)
@@ -101,13 +102,21 @@ public final class SoundManager
 				vc.setLevel(volume);
 			}
 			// The stream is closed only after prefetch, once the player has read what it needs. If
-			// an exception is thrown first, the stream is left open.
+			// an exception is thrown first, it is closed in the catch.
 			is.close();
 			System.gc();
 		}
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			try
+			{
+				if (is != null)is.close();
+			}
+			catch (Exception ce)
+			{
+				ce.printStackTrace();
+			}
 		}
 	}
 	
@@ -124,8 +133,8 @@ public final class SoundManager
 		{
 			volume += 20;
 		}
-		// This assumes a player exists and exposes a VolumeControl; if no track has played yet,
-		// player is null and this throws.
+		// With no player yet, or after a release, the next player created takes the new volume.
+		if (player == null)return;
 		VolumeControl vc = (VolumeControl) player.getControl("VolumeControl");
 		vc.setLevel(volume);
 	}
@@ -137,9 +146,10 @@ public final class SoundManager
 		if (GameCanvas.hidden)
 		{
 			//记录待播放的音乐
+			if (index != currentIndex)releasePlayer(currentIndex);
 			currentIndex = index;
 			// While the canvas is hidden the request is only recorded, so resume can
-			// start it later.
+			// start it later; another track's player is released first, so resume builds this one.
 			loopCount = count;	
 			return;
 		}

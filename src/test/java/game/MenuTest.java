@@ -79,6 +79,14 @@ public class MenuTest
 		for (int i = 0; i < 6; i++)
 			music().adjustVolume((byte) 1);
 		assertEquals(100, volume());
+
+		// with no player, a step still counts and the next track takes it
+		music().release();
+		music().adjustVolume((byte) 0);
+		assertEquals(80, volume());
+		music().adjustVolume((byte) 1);
+		MainMIDlet.instance.gamecanvas.playSceneMusic();
+		waitFor(() -> playing(3), 5000);
 	}
 
 	@Test
