@@ -100,8 +100,8 @@ public final class SaveData
 			buffer[bufferPos++] = option;
 			buffer[bufferPos++] = optionA; 
 			buffer[bufferPos++] = optionB;
-			hasSave = (byte) 1;
 			store.addRecord(buffer, 0, buffer.length);
+			hasSave = (byte) 1;
 			store.closeRecordStore();
 			store = null;
 			System.gc();
