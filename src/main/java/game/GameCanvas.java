@@ -1959,7 +1959,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	 */
 	private void addScore()
 	{
-		byte reward = Balance.calcReward(round, currentMonster, 0, gameType, round);
+		byte reward = Balance.calcReward(round, currentMonster, 0, gameType, difficulty);
 		int remaining = timeLeft;
 		int bonus = 0;
 		byte tickScale = round;
@@ -2641,7 +2641,7 @@ public final class GameCanvas extends Canvas implements Runnable
 							else
 								laneEnemy.sprite.x = rivalPlayer.body.x + 20;
 							laneEnemy.sprite.y = rivalPlayer.body.y
-								+ ownPlayer.body.getHitTop() / 2;
+								+ rivalPlayer.body.getHitTop() / 2;
 							laneEnemy.sprite.setSequence(7);
 							attemptAttack(laneRow[j]);
 							totalScore += (difficulty + 1) * (1 + scoreFor(laneRow[j]));
@@ -3730,7 +3730,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			// A repeat of the same soft key within 4 frames is marked with state 3, which neither
 			// pressed nor keyDown accepts.
-			if (lastKey == index && (lastKey == -6 || lastKey == -7) && keyHoldFrames <= 4)
+			if (lastKey == index && (lastKey == 5 || lastKey == 6) && keyHoldFrames <= 4)
 			{
 				keyState[index] = 3;
 				return;
@@ -4132,6 +4132,13 @@ public final class GameCanvas extends Canvas implements Runnable
 			if (pickupB != null)
 				pickupB.x = -999;
 			bonusItem = null;
+			// The red battle's demo cells go back to empty, so their slots spawn again.
+			if (sceneId == 12)
+			{
+				enemyGrid[0][3].reset();
+				enemyGrid[1][4].reset();
+				enemyGrid[2][5].reset();
+			}
 		}
 
 		// Once no intro applies, the cached image is dropped and memory reclaimed before play

@@ -55,7 +55,8 @@ final class Phone
 	}
 
 	/**
-	 * A press and release, held for two frames so the game loop sees it.
+	 * A press and release, held for two frames so the game loop sees it. A soft key is taken
+	 * again only more than 4 frames after its last press, so one waits longer after it.
 	 */
 	static void press(int keyCode) throws Exception
 	{
@@ -63,7 +64,7 @@ final class Phone
 		canvas.keyPressed(keyCode);
 		Thread.sleep(170);
 		canvas.keyReleased(keyCode);
-		Thread.sleep(100);
+		Thread.sleep(keyCode == LEFT_SOFT || keyCode == RIGHT_SOFT ? 300 : 100);
 	}
 
 	static void hold(int keyCode, long millis) throws Exception

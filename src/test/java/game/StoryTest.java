@@ -170,10 +170,10 @@ public class StoryTest
 		assertEquals(2, (byte) (Byte) get(GameCanvas.class, "difficulty"));
 		assertEquals(2, GameCanvas.mapIndex);
 
-		// hard: the third opponent's round reward (its 40 seconds, round 0) times 30
+		// hard: the third opponent's round time (its 40 seconds and 10 more on hard) times 30
 		skipHelp();
 		surviveDodgeBattle();
-		assertEquals(1234 + 40 * 30, scoreOf());
+		assertEquals(1234 + (40 + 10) * 30, scoreOf());
 		press(RIGHT_SOFT);
 		waitScene(19);
 		press(LEFT_SOFT);

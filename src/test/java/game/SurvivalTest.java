@@ -55,8 +55,8 @@ public class SurvivalTest
 		waitFor(() -> (Byte) get(GameCanvas.class, "currentMonster") == 2, 15000);
 		waitFor(SurvivalTest::rivalStandsInTheMiddle, 10000);
 		assertEquals(13, GameCanvas.sceneId);
-		// easy: the first opponent's 30 seconds times 10
-		assertEquals(300, scoreOf());
+		// survival plays on normal: the first opponent's 30 + 5 seconds times 10
+		assertEquals(350, scoreOf());
 		// normal: the second opponent's 35 + 5 seconds, running since it walked in
 		int left = (Integer) get(GameCanvas.class, "timeLeft");
 		assertTrue(left > 35 && left <= 40);
@@ -65,7 +65,7 @@ public class SurvivalTest
 		set(GameCanvas.class, "timeLeft", 2);
 		thaw();
 		waitFor(() -> (Byte) get(GameCanvas.class, "currentMonster") == 3, 15000);
-		assertEquals(300 + 350, scoreOf());
+		assertEquals(350 + 400, scoreOf());
 		waitFor(SurvivalTest::rivalStandsInTheMiddle, 10000);
 		quitBattle();
 	}
