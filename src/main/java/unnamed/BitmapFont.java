@@ -77,10 +77,11 @@ public final class BitmapFont
 			// png image load
 			ByteArrayOutputStream bytearrayoutputstream = new
 				ByteArrayOutputStream();
-			// available() and a single read() are relied on to give the whole remaining PNG; a
-			// partial read would give a truncated image.
+			// available() is relied on to give the size of the whole remaining PNG, which is read
+			// in full.
 			byte pngData[] = new byte[in_file.available()];
-			bytearrayoutputstream.write(pngData, 0, in_file.read(pngData));
+			in_file.readFully(pngData);
+			bytearrayoutputstream.write(pngData, 0, pngData.length);
 			pngData = bytearrayoutputstream.toByteArray();
 			atlas = Image.createImage(pngData, 0, pngData.length);
 			bytearrayoutputstream.close();
