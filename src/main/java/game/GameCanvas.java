@@ -358,7 +358,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		case 1:
 		{
 			Painter.fillRect(graphics, 0, 0, 500, 500, 0x000000);
-			Painter.drawMenu(graphics, GameStrings.itemFramesD, GameStrings.confirmLabel, GameStrings.cancelLabel, -1);
+			Painter.drawMenu(graphics, GameStrings.soundPrompt, GameStrings.confirmLabel, GameStrings.cancelLabel, -1);
 		}
 			break;
 		case 2:
@@ -441,7 +441,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		case 6:
 		{
 			graphics.drawImage(ImageLoader.logoImage, 0, 0, 20);
-			Painter.drawMenu(graphics, GameStrings.stageIdsC, GameStrings.confirmLabel, GameStrings.cancelLabel, -1);
+			Painter.drawMenu(graphics, GameStrings.newGamePrompt, GameStrings.confirmLabel, GameStrings.cancelLabel, -1);
 		}
 			break;
 		case 8:
@@ -454,14 +454,14 @@ public final class GameCanvas extends Canvas implements Runnable
 		case 9:
 		{
 			graphics.drawImage(ImageLoader.logoImage, 0, 0, 20);
-			Painter.drawList(graphics, frameCounter, mapIndex, GameStrings.tileCoordsC, true, 60, true);
+			Painter.drawList(graphics, frameCounter, mapIndex, GameStrings.mapItems, true, 60, true);
 			Painter.drawMenu(graphics, null, GameStrings.softKeyLabels[0], GameStrings.softKeyLabels[1], -1);
 		}
 			break;
 		case 10:
 		{
 			graphics.drawImage(ImageLoader.logoImage, 0, 0, 20);
-			Painter.drawList(graphics, frameCounter, gameMode - 12, GameStrings.tileCoordsA, true, 0, false);
+			Painter.drawList(graphics, frameCounter, gameMode - 12, GameStrings.modeItems, true, 0, false);
 			Painter.drawMenu(graphics, null, GameStrings.softKeyLabels[0], GameStrings.softKeyLabels[1], -1);
 		}
 			break;
@@ -635,7 +635,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			graphics.setClip(0, 0, 500, 500);
 
-			drawSlots(graphics, (240 - GameStrings.spriteFramesE[0].length * 30) / 2, 130, GameStrings.spriteFramesE[0]);
+			drawSlots(graphics, (240 - GameStrings.unlockText[0].length * 30) / 2, 130, GameStrings.unlockText[0]);
 
 			if (menuButtons == null)
 			{
@@ -715,13 +715,13 @@ public final class GameCanvas extends Canvas implements Runnable
 		case 19:
 		{
 			drawLogoBackground();
-			Painter.drawMenu(graphics, GameStrings.itemFramesC, GameStrings.confirmLabel, GameStrings.cancelLabel, -1);
+			Painter.drawMenu(graphics, GameStrings.backToMenuPrompt, GameStrings.confirmLabel, GameStrings.cancelLabel, -1);
 		}
 			break;
 		case 20:
 		{
 			drawLogoBackground();
-			Painter.drawMenu(graphics, GameStrings.itemFramesB, GameStrings.confirmLabel, GameStrings.cancelLabel, -1);
+			Painter.drawMenu(graphics, GameStrings.exitPrompt, GameStrings.confirmLabel, GameStrings.cancelLabel, -1);
 		}
 			break;
 		case 23:
@@ -742,7 +742,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			default:
 			}
 
-			Painter.drawMenu(graphics, null, GameStrings.cardIds, GameStrings.okLabel, -1);
+			Painter.drawMenu(graphics, null, GameStrings.retryLabel, GameStrings.okLabel, -1);
 		}
 			break;
 		case 25:

@@ -34,103 +34,70 @@ public final class GameStrings {
             "邮箱：\nsupport@studio.example\n\n" + 
             "客服电话：\n12345678";
     public static int[] unlockTitle;
-    public static int[][] tileCoordsA;
+    public static int[][] modeItems;
     public static int[][] difficultyItems;
-    public static int[][] tileCoordsC;
+    public static int[][] mapItems;
     public static int[] nextLabel;
-    public static int[][] stageIdsC;
+    public static int[][] newGamePrompt;
     public static int[][] continueMenuItems;
     public static int[][] mainMenuItems;
     public static int[][] pauseMenuItems;
     public static int[][] softKeyLabels;
     public static int[][] resultTexts;
-    public static int[][] spriteFramesE;
+    public static int[][] unlockText;
     public static int[] confirmLabel;
     public static int[] cancelLabel;
     public static int[][] uploadMenuItems;
     public static int[] enterNameTitle;
-    public static int[][] itemFramesB;
-    public static int[][] itemFramesC;
-    public static int[][] itemFramesD;
+    public static int[][] exitPrompt;
+    public static int[][] backToMenuPrompt;
+    public static int[][] soundPrompt;
     public static int[] okLabel;
     public static int[] scoreValues;
     public static int[] startLabel;
-    public static int[] cardIds;
+    public static int[] retryLabel;
     public static String[] storyTitles;
     public static String[] storyTexts;
 	
 	static {
-        int[] tmpStageIdsA = new int[] { 63, 64, 83, 78, 72 };
-        unlockTitle = tmpStageIdsA;
-        int[][] tmpTileCoordsA = new int[][] { { 46, 47, 25, 26 }, { 44, 45, 25, 26 } };
-        tileCoordsA = tmpTileCoordsA;
-        // This local is never assigned to a field, so it has no effect outside this block.
-        int[][] tmpUnusedCoords = new int[][] { { 7, 8 }, { 9, 10 } };
-        int[][] tmpTileCoordsB = new int[][] { { 1, 2 }, { 3, 4 }, { 5, 6 } };
-        difficultyItems = tmpTileCoordsB;
-        int[][] tmpTileCoordsC = new int[][] { { 7, 8 }, { 9, 10 }, { 11, 12 }, { 14, 15 } };
-        tileCoordsC = tmpTileCoordsC;
-        int[] tmpStageIdsB = new int[] { 37, 38 };
-        nextLabel = tmpStageIdsB;
-        int[][] tmpStageIdsC = new int[][] { { 80, 81, 13, 82, 77, 65 } };
-        stageIdsC = tmpStageIdsC;
+        unlockTitle = new int[] { 63, 64, 83, 78, 72 };
+        modeItems = new int[][] { { 46, 47, 25, 26 }, { 44, 45, 25, 26 } };
+        difficultyItems = new int[][] { { 1, 2 }, { 3, 4 }, { 5, 6 } };
+        mapItems = new int[][] { { 7, 8 }, { 9, 10 }, { 11, 12 }, { 14, 15 } };
+        nextLabel = new int[] { 37, 38 };
+        newGamePrompt = new int[][] { { 80, 81, 13, 82, 77, 65 } };
         // The 0 in the middle of the second row sits between two ids and keeps both rows three
         // long, so column positions line up.
-        int[][] tmpStageIdsD = new int[][] { {16, 17, 18 }, {37, 0, 38 } };
-        continueMenuItems = tmpStageIdsD;
+        continueMenuItems = new int[][] { {16, 17, 18 }, {37, 0, 38 } };
         // Seven rows of four values; pauseMenuItems has six rows, so indexes used for one table may
         // not be valid for the other.
-        int[][] tmpSpriteFramesA = new int[][] { { 27, 28, 25, 26 }, { 23, 24, 25, 26 }, { 35, 36, 46, 47 }, { 17, 18, 33, 34 }, { 72, 73, 17, 18 }, { 86, 87, 88, 89 }, { 40, 41, 17, 18 } };
-        mainMenuItems = tmpSpriteFramesA;
-        int[][] tmpSpriteFramesB = new int[][] { { 37, 38, 17, 18 }, { 19, 20, 21, 22 }, { 36, 36, 0, 0 }, { 17, 18, 33, 34 }, { 32, 79, 42, 43 }, { 40, 41, 17, 18 } };
-        pauseMenuItems = tmpSpriteFramesB;
-        // These three locals are built here but never stored, so the arrays are dropped when the
-        // block ends.
-        int[] tmpUnusedFrames = new int[] { 33, 34 };
-        int[][] tmpUnusedFrameSets = new int[][] { { 35, 36 }, { 71 }, { 72 } };
-        int[][] tmpSpriteFramesC = new int[][] { { 29, 30 }, { 31, 32 } };
-        softKeyLabels = tmpSpriteFramesC;
+        mainMenuItems = new int[][] { { 27, 28, 25, 26 }, { 23, 24, 25, 26 }, { 35, 36, 46, 47 }, { 17, 18, 33, 34 }, { 72, 73, 17, 18 }, { 86, 87, 88, 89 }, { 40, 41, 17, 18 } };
+        pauseMenuItems = new int[][] { { 37, 38, 17, 18 }, { 19, 20, 21, 22 }, { 36, 36, 0, 0 }, { 17, 18, 33, 34 }, { 32, 79, 42, 43 }, { 40, 41, 17, 18 } };
+        softKeyLabels = new int[][] { { 29, 30 }, { 31, 32 } };
         // Every row holds exactly three values; the third row is all zeros.
-        int[][] tmpSpriteFramesD = new int[][] { { 53, 54, 83 }, { 55, 56, 83 }, { 0, 0, 0 }, { 36, 71, 72 }, { 54, 0, 73 } };
-        resultTexts = tmpSpriteFramesD;
-        int[][] tmpSpriteFramesE = new int[][] { {17, 18, 53, 54 } };
-        spriteFramesE = tmpSpriteFramesE;
-        int[] tmpItemIdsA = new int[] { 13 };
-        confirmLabel = tmpItemIdsA;
-        int[] tmpItemIdsB = new int[] { 39 };
-        cancelLabel = tmpItemIdsB;
-        int[][] tmpItemFramesA = new int[][] { { 13, 39, 21, 22, 35, 36, 65 } };
-        uploadMenuItems = tmpItemFramesA;
+        resultTexts = new int[][] { { 53, 54, 83 }, { 55, 56, 83 }, { 0, 0, 0 }, { 36, 71, 72 }, { 54, 0, 73 } };
+        unlockText = new int[][] { {17, 18, 53, 54 } };
+        confirmLabel = new int[] { 13 };
+        cancelLabel = new int[] { 39 };
+        uploadMenuItems = new int[][] { { 13, 39, 21, 22, 35, 36, 65 } };
         // The value 51 appears twice, at index 3 and index 5; a lookup by value returns the first
         // position.
-        int[] tmpEnemyIds = new int[] { 49, 84, 85, 51, 90, 50,51, 37, 38 };
-        enterNameTitle = tmpEnemyIds;
-        int[][] tmpItemFramesB = new int[][] { { 29, 30, 40, 41, 77, 65 } };
-        itemFramesB = tmpItemFramesB;
-        int[][] tmpItemFramesC = new int[][] { { 32, 79, 42, 43, 77, 65 } };
-        itemFramesC = tmpItemFramesC;
-        int[][] tmpItemFramesD = new int[][] { { 57, 58, 59, 60, 61, 62 }, { 61, 62, 77, 65 } };
-        itemFramesD = tmpItemFramesD;
-        int[] tmpCoordPairs = new int[] { 29, 30 };
-        okLabel = tmpCoordPairs;
-        // Never stored in a field, so this array is dropped when the block ends.
-        int[] tmpFrameIds = new int[] { 63, 64 };
-        int[] tmpScoreValues = new int[] { 96, 97, 98, 99, 100 };
-        scoreValues = tmpScoreValues;
-        int[] tmpPowerupIds = new int[] { 79, 42, 43 };
-        startLabel = tmpPowerupIds;
-        int[] tmpCardIds = new int[] { 19, 20, 21, 22 };
-        cardIds = tmpCardIds;
+        enterNameTitle = new int[] { 49, 84, 85, 51, 90, 50,51, 37, 38 };
+        exitPrompt = new int[][] { { 29, 30, 40, 41, 77, 65 } };
+        backToMenuPrompt = new int[][] { { 32, 79, 42, 43, 77, 65 } };
+        soundPrompt = new int[][] { { 57, 58, 59, 60, 61, 62 }, { 61, 62, 77, 65 } };
+        okLabel = new int[] { 29, 30 };
+        scoreValues = new int[] { 96, 97, 98, 99, 100 };
+        startLabel = new int[] { 79, 42, 43 };
+        retryLabel = new int[] { 19, 20, 21, 22 };
         // Five titles match the five entries of storyTexts index for index; "僵尸现身" appears at both
         // 0 and 2.
-        String[] tmpStoryTitles = new String[] { "僵尸现身", "乔装入华府", "僵尸现身", "捉僵尸", "结局" };
-        storyTitles = tmpStoryTitles;
-        String[] tmpStoryTexts = new String[] { "无锡望族华学士之夫人率婢仆乘画舫来吴中进香，并在寺中住宿一晚。正巧被吴中一带的僵尸僵小尸看到。僵小尸想要趁天黑将一名婢女香香劫走，不料被众人发现，僵小尸只得落荒而逃。",
+        storyTitles = new String[] { "僵尸现身", "乔装入华府", "僵尸现身", "捉僵尸", "结局" };
+        storyTexts = new String[] { "无锡望族华学士之夫人率婢仆乘画舫来吴中进香，并在寺中住宿一晚。正巧被吴中一带的僵尸僵小尸看到。僵小尸想要趁天黑将一名婢女香香劫走，不料被众人发现，僵小尸只得落荒而逃。",
                 "僵小尸逃跑之后，非常不甘心，他偷偷的跟着香香来到无锡，并且乔装成人类进入华府为仆。僵小尸几次三番的想要接近香香，却被香香等众人厌恶。 ",
                 "几次下来，僵小尸的耐性尽失，他一怒之下，现出了原型。众人惊慌失措，四处逃窜。眼看众人要被僵小尸吃掉，香香奋不顾身的拿起手边的东西向僵小尸打去。",
                 "僵小尸大闹华府之后，扬言要找来大哥僵大尸，扫平华府。华夫人大急，便请来无锡有名的道士前来捉拿僵大王。道士给了香香一件法宝，并告诉香香，僵尸再来之时，让她用这件法宝对付他。",
                 "香香使用法宝将僵大尸收服，僵小尸吓得落荒而逃，再也不敢踏入无锡。华府回到了以往的平静生活。" };
-        storyTexts = tmpStoryTexts;
     }
 
 }

@@ -28,7 +28,7 @@ final class TitleMenu
 		else if (state == 24)
 		{
 			Painter.fillRect(g, 0, 0, 240, 320, 0x000000);
-			Painter.drawMenu(g, GameStrings.itemFramesD, GameStrings.confirmLabel, GameStrings.cancelLabel, -1);
+			Painter.drawMenu(g, GameStrings.soundPrompt, GameStrings.confirmLabel, GameStrings.cancelLabel, -1);
 		}
 		else
 			canvas.setScene((byte) 30);
