@@ -2803,13 +2803,13 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private void saveState()
 	{
-		SaveData.level = chosenIndex;
-		SaveData.option = currentMonster;
+		SaveData.chosenIndex = chosenIndex;
+		SaveData.monster = currentMonster;
 		SaveData.score = totalScore;
 		SaveData.mode = gameMode;
-		SaveData.optionA = mapIndex;
+		SaveData.mapIndex = mapIndex;
 		SaveData.difficulty = difficulty;
-		SaveData.optionB = round;
+		SaveData.round = round;
 		saveMenu.saveGame();
 	}
 
@@ -2966,16 +2966,16 @@ public final class GameCanvas extends Canvas implements Runnable
 										break;
 									case 1:
 									{
-										chosenIndex = SaveData.level;
-										currentMonster = SaveData.option;
+										chosenIndex = SaveData.chosenIndex;
+										currentMonster = SaveData.monster;
 										totalScore = SaveData.score;
 										gameMode = SaveData.mode;
 
 										// A save without a mode falls back to the blue battle.
 										if (gameMode == 0) gameMode = 13;
-										mapIndex = SaveData.optionA;
+										mapIndex = SaveData.mapIndex;
 										difficulty = SaveData.difficulty;
-										round = SaveData.optionB;
+										round = SaveData.round;
 										gameType = 0;
 										setScene(gameMode);
 									}

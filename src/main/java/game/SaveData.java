@@ -16,11 +16,11 @@ public final class SaveData
 	public static byte mode;
 	public static byte difficulty;
 	public static int score;
-	public static byte level;
+	public static byte chosenIndex;
 
-	public static byte option;	
-	public static byte optionA;  
-	public static byte optionB;
+	public static byte monster;	
+	public static byte mapIndex;  
+	public static byte round;
 	
 	static int[][] highScores = null;
 	private RecordStore store;
@@ -30,15 +30,13 @@ public final class SaveData
 	public static void resetState()
 	{
 		hasSave = 0;
-		// Level defaults to 13; this assignment appears twice.
-		level = (byte) 13;
+		chosenIndex = 13;
 		mode = 0;
 		difficulty = 1;
 		score = 0;
-		level = (byte) 13;
-		option = 0;
-		optionA = 0;
-		optionB = 0;
+		monster = 0;
+		mapIndex = 0;
+		round = 0;
 	}
 	
 	public SaveData(GameCanvas canvas)
@@ -90,18 +88,18 @@ public final class SaveData
 			buffer = null;
 			bufferPos = 0;
 			System.gc();
-			// Layout: mode, difficulty, a 4-byte big-endian score, level, option, optionA,
-			// optionB. That is 10 bytes, and the remaining 10 bytes are left as zero.
+			// Layout: mode, difficulty, a 4-byte big-endian score, chosenIndex, monster, mapIndex,
+			// round. That is 10 bytes, and the remaining 10 bytes are left as zero.
 			buffer = new byte[20];
 			buffer[bufferPos++] = mode;
 			buffer[bufferPos++] = difficulty;
 			writeInt(score);
-			buffer[bufferPos++] = level;
-			buffer[bufferPos++] = option;
-			buffer[bufferPos++] = optionA; 
-			buffer[bufferPos++] = optionB;
+			buffer[bufferPos++] = chosenIndex;
+			buffer[bufferPos++] = monster;
+			buffer[bufferPos++] = mapIndex; 
+			buffer[bufferPos++] = round;
 			store.addRecord(buffer, 0, buffer.length);
-			hasSave = (byte) 1;
+			hasSave = 1;
 			store.closeRecordStore();
 			store = null;
 			System.gc();
@@ -132,11 +130,11 @@ public final class SaveData
 			mode = data[bufferPos++];
 			difficulty = data[bufferPos++];
 			score = readInt(data);
-			level = data[bufferPos++];
-			option = data[bufferPos++];			
-			optionA = data[bufferPos++];  
-			optionB = data[bufferPos++];	
-			hasSave = (byte) 1;
+			chosenIndex = data[bufferPos++];
+			monster = data[bufferPos++];			
+			mapIndex = data[bufferPos++];  
+			round = data[bufferPos++];	
+			hasSave = 1;
 			store.closeRecordStore();
 			store = null;
 			System.gc();			
@@ -241,7 +239,7 @@ public final class SaveData
 		return false;
 	}
 	
-	public final void addHighScore(int[] tileData, int newScore)
+	public final void addHighScore(int[] name, int newScore)
 	{		
 		loadHighScores();		
 		int insertIndex = -1;
@@ -276,9 +274,9 @@ public final class SaveData
 			else
 			{
 				//无法继续移动，将新纪录插入到该位置
-				SaveData.highScores[i][0] = tileData[0];
-				SaveData.highScores[i][1] = tileData[1];
-				SaveData.highScores[i][2] = tileData[2];
+				SaveData.highScores[i][0] = name[0];
+				SaveData.highScores[i][1] = name[1];
+				SaveData.highScores[i][2] = name[2];
 				SaveData.highScores[i][3] = newScore;
 				break;
 			}
@@ -411,11 +409,11 @@ public final class SaveData
 		int i;
 		boolean replace = false;
 		// Minimum scores per rank; only the first highScores.length (5) entries are used.
-		final int[] names =
+		final int[] minScores =
 		{
 		    1000, 800, 600, 400, 200, 200
 		};
-		final int[][] times =
+		final int[][] defaultNames =
 		{
 		    {
 		        1, 2, 3
@@ -441,7 +439,7 @@ public final class SaveData
 		{
 			// If any row falls below its minimum, the entire table is replaced with defaults and
 			// saved again. This means a real score under the floor gets wiped.
-			if (highScores[i][3] < names[i])
+			if (highScores[i][3] < minScores[i])
 			{
 				replace = true;
 				break;
@@ -452,10 +450,10 @@ public final class SaveData
 		{
 			for (i = 0; i < highScores.length; i++)
 			{
-				highScores[i][0] = times[i][0];
-				highScores[i][1] = times[i][1];
-				highScores[i][2] = times[i][2];
-				highScores[i][3] = names[i];
+				highScores[i][0] = defaultNames[i][0];
+				highScores[i][1] = defaultNames[i][1];
+				highScores[i][2] = defaultNames[i][2];
+				highScores[i][3] = minScores[i];
 			}
 			saveHighScores();
 		}

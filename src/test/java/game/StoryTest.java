@@ -157,7 +157,7 @@ public class StoryTest
 		SaveData.hasSave = 0;
 		SaveData.score = 0;
 		SaveData.difficulty = 0;
-		SaveData.option = 0;
+		SaveData.monster = 0;
 		assertTrue(((SaveData) get(canvas, "saveMenu")).loadGame());
 
 		openMenuItem(0);
@@ -224,10 +224,10 @@ public class StoryTest
 		SaveData.mode = 12;
 		SaveData.difficulty = 2;
 		SaveData.score = 70000;
-		SaveData.level = 0;
-		SaveData.option = 4;
-		SaveData.optionA = 3;
-		SaveData.optionB = 1;
+		SaveData.chosenIndex = 0;
+		SaveData.monster = 4;
+		SaveData.mapIndex = 3;
+		SaveData.round = 1;
 		save.saveGame();
 		SaveData.resetState();
 		assertTrue(save.loadGame());
@@ -235,10 +235,10 @@ public class StoryTest
 		assertEquals(12, SaveData.mode);
 		assertEquals(2, SaveData.difficulty);
 		assertEquals(70000, SaveData.score);
-		assertEquals(0, SaveData.level);
-		assertEquals(4, SaveData.option);
-		assertEquals(3, SaveData.optionA);
-		assertEquals(1, SaveData.optionB);
+		assertEquals(0, SaveData.chosenIndex);
+		assertEquals(4, SaveData.monster);
+		assertEquals(3, SaveData.mapIndex);
+		assertEquals(1, SaveData.round);
 
 		save.deleteGameRecord();
 		assertFalse(save.loadGame());
