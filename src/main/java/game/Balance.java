@@ -66,7 +66,7 @@ final class Balance
 	 * A battle's time in seconds: column 0 the dodge battle, column 2 the attack battle. Each
 	 * difficulty step makes the dodge battle 5 seconds longer and the attack battle 10 shorter.
 	 */
-	static byte calcReward(int round, int monster, int column, int gameType, int difficulty)
+	static byte battleTime(int round, int monster, int column, int gameType, int difficulty)
 	{
 		if (column == 0)
 			return (byte) (battleSeconds[monster - 1][0] + 5 * difficulty);
@@ -76,7 +76,7 @@ final class Balance
 	/**
 	 * The letter of a name-entry value 1-26; 0 is a blank.
 	 */
-	static char format(int value)
+	static char letter(int value)
 	{
 		return " ABCDEFGHIJKLMNOPQRSTUVWXYZ".charAt(value);
 	}

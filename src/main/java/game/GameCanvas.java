@@ -752,9 +752,9 @@ public final class GameCanvas extends Canvas implements Runnable
 			final int y = 144;
 			drawSlots(graphics, x, y, GameStrings.enterNameTitle);
 
-			textRenderer.drawString(graphics, Balance.format(enteredDigits[0]) + "", 60, 176, 17);
-			textRenderer.drawString(graphics, Balance.format(enteredDigits[1]) + "", 120, 176, 17);
-			textRenderer.drawString(graphics, Balance.format(enteredDigits[2]) + "", 180, 176, 17);
+			textRenderer.drawString(graphics, Balance.letter(enteredDigits[0]) + "", 60, 176, 17);
+			textRenderer.drawString(graphics, Balance.letter(enteredDigits[1]) + "", 120, 176, 17);
+			textRenderer.drawString(graphics, Balance.letter(enteredDigits[2]) + "", 180, 176, 17);
 
 			if (frameCounter % 3 < 2)
 			{
@@ -960,9 +960,9 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			else
 			{
-				format = (SaveData.highScores[i][0] == 0 ? " " : Balance.format(SaveData.highScores[i][0]) + "")
-					+ (SaveData.highScores[i][1] == 0 ? " " : Balance.format(SaveData.highScores[i][1]) + "")
-					+ (SaveData.highScores[i][2] == 0 ? " " : Balance.format(SaveData.highScores[i][2]) + "");
+				format = (SaveData.highScores[i][0] == 0 ? " " : Balance.letter(SaveData.highScores[i][0]) + "")
+					+ (SaveData.highScores[i][1] == 0 ? " " : Balance.letter(SaveData.highScores[i][1]) + "")
+					+ (SaveData.highScores[i][2] == 0 ? " " : Balance.letter(SaveData.highScores[i][2]) + "");
 				time = SaveData.highScores[i][3] + "";
 			}
 
@@ -1745,9 +1745,9 @@ public final class GameCanvas extends Canvas implements Runnable
 		case 0:
 		{
 			rivalPlayer.body.advanceLooping();
-			// When the reward minus the remaining time exceeds the current level's first
-			// threshold, the spawn level rises, so later throws get denser as the round drags on.
-			final int gap = Balance.calcReward(round, currentMonster, 0, gameType, difficulty) - timeLeft;
+			// When the seconds played exceed the current level's first threshold, the spawn
+			// level rises, so later throws get denser as the round drags on.
+			final int gap = Balance.battleTime(round, currentMonster, 0, gameType, difficulty) - timeLeft;
 			if (gap > Balance.thresholds[Balance.levelIndex][0]) ++Balance.levelIndex;
 
 			if (--rivalPlayer.spawnTimer <= 0)
@@ -1953,13 +1953,13 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	/**
 	 * End-of-round bonus. In the red battle it is the remaining time times 20, 30 or 50. In the
-	 * blue battle it is the round reward times 10, 20 or 30. The multiplier follows difficulty in
+	 * blue battle it is the battle's time times 10, 20 or 30. The multiplier follows difficulty in
 	 * the story type and round otherwise. For example, 12 time units left at difficulty 1 in red
 	 * gives 360.
 	 */
 	private void addScore()
 	{
-		byte reward = Balance.calcReward(round, currentMonster, 0, gameType, difficulty);
+		byte battleTime = Balance.battleTime(round, currentMonster, 0, gameType, difficulty);
 		int remaining = timeLeft;
 		int bonus = 0;
 		byte tickScale = round;
@@ -1984,13 +1984,13 @@ public final class GameCanvas extends Canvas implements Runnable
 			switch (tickScale)
 			{
 			case 0:
-				bonus = reward * 10;
+				bonus = battleTime * 10;
 				break;
 			case 1:
-				bonus = reward * 20;
+				bonus = battleTime * 20;
 				break;
 			default:
-				bonus = reward * 30;
+				bonus = battleTime * 30;
 				break;
 			}
 			break;
@@ -2076,7 +2076,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		if (MoveController.slowed)
 		{
 			pickupA.x = ownPlayer.body.x;
-			pickupA.y = ScreenScale.offsetY;
+			pickupA.y = ScreenScale.groundY;
 			pickupA.setSequence(8);
 			if (System.currentTimeMillis() >= bonusStart + 5000)
 			{
@@ -2194,7 +2194,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					// Falling enemies get gravity (vy + 1 per frame) until they pass ground level.
 					// Kind 2 then hops back toward the player with vy = -6 - 2*difficulty, for
 					// example -10 on hard. Other kinds land and play their fall-out sequence.
-					if (laneEnemy.sprite.y > ScreenScale.offsetY)
+					if (laneEnemy.sprite.y > ScreenScale.groundY)
 					{
 						switch (laneRow[j])
 						{
@@ -2211,13 +2211,13 @@ public final class GameCanvas extends Canvas implements Runnable
 								laneEnemy.vx = -2;
 							}
 							laneEnemy.vy = (byte) (-6 - (difficulty << 1));
-							laneEnemy.sprite.y = ScreenScale.offsetY;
+							laneEnemy.sprite.y = ScreenScale.groundY;
 							laneEnemy.sprite.setSequence(17);
 						}
 							break;
 						default:
 						{
-							laneEnemy.sprite.y = ScreenScale.offsetY;
+							laneEnemy.sprite.y = ScreenScale.groundY;
 							laneEnemy.sprite.setSequence(7);
 						}
 						}
@@ -2267,7 +2267,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						// Drops are not rolled on the result scenes 14 and 15, or while the magnet
 						// is running. Rolls below 5 give the magnet, 5-14 the slow effect and
 						// 15-19 the bonus, so 80% of falls drop nothing.
-						if (sceneId != 14 && sceneId != 15 && laneEnemy.sprite.y >= ScreenScale.offsetY)
+						if (sceneId != 14 && sceneId != 15 && laneEnemy.sprite.y >= ScreenScale.groundY)
 						{
 							int itemX = laneEnemy.sprite.x;
 							int itemY = laneEnemy.sprite.y;
@@ -2320,9 +2320,9 @@ public final class GameCanvas extends Canvas implements Runnable
 					laneEnemy.vy++;
 					laneEnemy.sprite.x += laneEnemy.vx;
 					laneEnemy.sprite.y += laneEnemy.vy;
-					if (laneEnemy.sprite.y > ScreenScale.offsetY)
+					if (laneEnemy.sprite.y > ScreenScale.groundY)
 					{
-						laneEnemy.sprite.y = ScreenScale.offsetY;
+						laneEnemy.sprite.y = ScreenScale.groundY;
 						laneEnemy.sprite.setSequence(7);
 					}
 					if (rivalPlayer.body.sequence != 5 && rivalPlayer.body.sequence != 4
@@ -2474,7 +2474,7 @@ public final class GameCanvas extends Canvas implements Runnable
 								boostStart = System.currentTimeMillis();
 								laneEnemy.sprite.setSequence(5);
 								effectSprites[1].x = 230;
-								effectSprites[1].y = ScreenScale.offsetY;
+								effectSprites[1].y = ScreenScale.groundY;
 								effectSprites[1].setSequence(4);
 							}
 								break;
@@ -2520,12 +2520,12 @@ public final class GameCanvas extends Canvas implements Runnable
 								laneEnemy.vy += 2;
 								break;
 							}
-						// The red battle's ground line is ScreenScale.offsetX, where the rival
-						// stands (setupRound places it there). The blue battle uses offsetY for
+						// The red battle's ground line is ScreenScale.rivalGroundY, where the rival
+						// stands (setupRound places it there). The blue battle uses groundY for
 						// the player's ground.
-						if (laneEnemy.vy > 0 && laneEnemy.sprite.y >= ScreenScale.offsetX)
+						if (laneEnemy.vy > 0 && laneEnemy.sprite.y >= ScreenScale.rivalGroundY)
 						{
-							laneEnemy.sprite.y = ScreenScale.offsetX;
+							laneEnemy.sprite.y = ScreenScale.rivalGroundY;
 
 							if (laneRow[j] == 2) laneEnemy.sprite.setSequence(19);
 							else
@@ -2622,9 +2622,9 @@ public final class GameCanvas extends Canvas implements Runnable
 						laneEnemy.vy++;
 						laneEnemy.sprite.x += laneEnemy.vx;
 						laneEnemy.sprite.y += laneEnemy.vy;
-						if (laneEnemy.sprite.y > ScreenScale.offsetX)
+						if (laneEnemy.sprite.y > ScreenScale.rivalGroundY)
 						{
-							laneEnemy.sprite.y = ScreenScale.offsetX;
+							laneEnemy.sprite.y = ScreenScale.rivalGroundY;
 							laneEnemy.sprite.setSequence(11);
 						}
 						else
@@ -2708,17 +2708,17 @@ public final class GameCanvas extends Canvas implements Runnable
 								{
 								case 3:
 									enemyGrid[j][laneRow[j]].sprite.x = 240;
-									enemyGrid[j][laneRow[j]].sprite.y = ScreenScale.offsetY;
+									enemyGrid[j][laneRow[j]].sprite.y = ScreenScale.groundY;
 									enemyGrid[j][laneRow[j]].sprite.setSequence(1);
 									return;
 								case 4:
 									enemyGrid[j][laneRow[j]].sprite.x = 240;
-									enemyGrid[j][laneRow[j]].sprite.y = ScreenScale.offsetY;
+									enemyGrid[j][laneRow[j]].sprite.y = ScreenScale.groundY;
 									enemyGrid[j][laneRow[j]].sprite.setSequence(0);
 									return;
 								case 5:
 									enemyGrid[j][laneRow[j]].sprite.x = 240;
-									enemyGrid[j][laneRow[j]].sprite.y = ScreenScale.offsetY;
+									enemyGrid[j][laneRow[j]].sprite.y = ScreenScale.groundY;
 									enemyGrid[j][laneRow[j]].sprite.setSequence(2);
 									return;
 								default:
@@ -2727,7 +2727,7 @@ public final class GameCanvas extends Canvas implements Runnable
 							}
 
 							enemyGrid[j][laneRow[j]].sprite.x = 240;
-							enemyGrid[j][laneRow[j]].sprite.y = ScreenScale.offsetY;
+							enemyGrid[j][laneRow[j]].sprite.y = ScreenScale.groundY;
 							enemyGrid[j][laneRow[j]].sprite.setSequence(9);
 							return;
 						}
@@ -4525,7 +4525,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			animateLoading(2);
 			ensureHelper();
 			round = 0;
-			timeLeft = Balance.calcReward(0, currentMonster, 2, gameType, difficulty);
+			timeLeft = Balance.battleTime(0, currentMonster, 2, gameType, difficulty);
 			if (gameType == 2) timeLeft -= round * penaltyFactor;
 			animateLoading(2);
 			gameMode = 12;
@@ -4554,7 +4554,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			ensureHelper();
 			round = 0;
 			frameCounter = 0;
-			timeLeft = Balance.calcReward(round, currentMonster, 0, gameType, difficulty);
+			timeLeft = Balance.battleTime(round, currentMonster, 0, gameType, difficulty);
 			if (gameType == 2) timeLeft += round * penaltyFactor;
 
 			animateLoading(1);
@@ -4764,7 +4764,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		SpriteAnimation rival = loadSprite(spriteName(1), ImageLoader.rivalImage);
 		rivalPlayer = new MoveController(rival, (byte) 1);
 		rivalPlayer.body.x = 120;
-		rivalPlayer.body.y = ScreenScale.offsetX;
+		rivalPlayer.body.y = ScreenScale.rivalGroundY;
 		rivalPlayer.body.setSequence(0);
 
 		if (init) switch (mode)
@@ -4785,7 +4785,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		SpriteAnimation player = loadSprite(spriteName(0), ImageLoader.playerImage);
 		ownPlayer = new MoveController(player, (byte) 0);
 		ownPlayer.body.x = 120;
-		ownPlayer.body.y = ScreenScale.offsetY;
+		ownPlayer.body.y = ScreenScale.groundY;
 		switch (mode)
 		{
 		case 13:
@@ -4902,10 +4902,10 @@ public final class GameCanvas extends Canvas implements Runnable
 		switch (gameMode)
 		{
 		case 12:
-			timeLeft = Balance.calcReward(round, currentMonster, 2, gameType, difficulty);
+			timeLeft = Balance.battleTime(round, currentMonster, 2, gameType, difficulty);
 			break;
 		case 13:
-			timeLeft = Balance.calcReward(round, currentMonster, 0, gameType, difficulty);
+			timeLeft = Balance.battleTime(round, currentMonster, 0, gameType, difficulty);
 			break;
 		}
 		fallingFlag = false;

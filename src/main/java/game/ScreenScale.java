@@ -3,11 +3,12 @@ package game;
 public final class ScreenScale
 {	
     /**
-     * Fixed screen offsets used by other classes.
+     * The ground lines: the rival's, where what is thrown at it lands, and the player's, where
+     * creatures and items run and fall.
      */
-    static short offsetX = 155;
+    static short rivalGroundY = 155;
 
-    static short offsetY = 301;
+    static short groundY = 301;
 
     static int scaleX(int coordinate)
     {

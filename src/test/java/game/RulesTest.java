@@ -65,10 +65,10 @@ public class RulesTest
 	@Test
 	public void battleClockFollowsOpponentAndDifficulty()
 	{
-		assertEquals(30, Balance.calcReward(0, 1, 0, 0, 0));
-		assertEquals(45 + 10, Balance.calcReward(0, 4, 0, 0, 2));
-		assertEquals(60, Balance.calcReward(0, 1, 2, 0, 0));
-		assertEquals(40, Balance.calcReward(0, 2, 2, 2, 2));
+		assertEquals(30, Balance.battleTime(0, 1, 0, 0, 0));
+		assertEquals(45 + 10, Balance.battleTime(0, 4, 0, 0, 2));
+		assertEquals(60, Balance.battleTime(0, 1, 2, 0, 0));
+		assertEquals(40, Balance.battleTime(0, 2, 2, 2, 2));
 	}
 
 	@Test
