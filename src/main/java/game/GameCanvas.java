@@ -142,17 +142,17 @@ public final class GameCanvas extends Canvas implements Runnable
 	private PagedText optionsWidget;
 	private static byte focusIndex = 0;
 	private static boolean useSecondLane = false;
-	private static boolean speedUp = false;
-	private static boolean shieldOn = false;
+	private static boolean rivalSlowed = false;
+	private static boolean clockStopped = false;
 	private static boolean boostOn = false;
-	private static long speedUpStart = 0, shieldStart = 0, boostStart = 0, bonusStart = 0;
+	private static long rivalSlowedStart = 0, clockStoppedStart = 0, boostStart = 0, speedBoostStart = 0;
 	/**
-	 * A bonus pickup in the blue battle removes a quarter of the first table row's total from the
+	 * A life card in the blue battle removes a quarter of the first table row's total from the
 	 * player's progress. The result is clamped at 0 where it is applied.
 	 */
-	private final static short hitDamage = (short) (Balance.table[0][7] / 4);
-	public static boolean magnetActive = false;
-	private static long magnetStart = 0;
+	private final static short healAmount = (short) (Balance.table[0][7] / 4);
+	public static boolean invincible = false;
+	private static long invincibleStart = 0;
 	private boolean spawnReady = true;
 	private PagedText optionsMenu;
 	private PagedText exitDialog = null;
@@ -1241,11 +1241,11 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 
 		// At 10 or fewer units the timer blinks on half the frames (frameCounter % 4 < 2). The
-		// shield swaps in a different icon.
+		// stopped clock swaps in a different icon.
 		if (timeLeft > 0 && (timeLeft > 10 || (timeLeft <= 10 && frameCounter % 4 < 2)))
 		{
 			graphics.setClip(0, 0, 240, 320);
-			if (shieldOn)
+			if (clockStopped)
 			{
 				if (ImageLoader.timeIcon2 == null) ImageLoader.timeIcon2 = ImageLoader.loadImage("time2");
 				graphics.drawImage(ImageLoader.timeIcon2, 135, 1, 20);
@@ -1451,9 +1451,9 @@ public final class GameCanvas extends Canvas implements Runnable
 		// The countdown loses one unit per tick boundary. With frameDelay 80, frame 12 gives
 		// 960/1000 = 0 and frame 13 gives 1040/1000 = 1, so the tick fires on frame 13, about
 		// every 12-13 frames. The clock stands still while the rival is in sequence 5 or 2, or
-		// while the shield is on.
+		// while the clock is stopped.
 		if (isTickBoundary())
-			if (rivalPlayer.body.sequence != 5 && rivalPlayer.body.sequence != 2 && !shieldOn)
+			if (rivalPlayer.body.sequence != 5 && rivalPlayer.body.sequence != 2 && !clockStopped)
 				if (--timeLeft == 0)
 				{
 					endRound();
@@ -1468,7 +1468,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				case 3:
 				case 7:
 				{
-					if (effectSprites[j].advanceClamped()) if (speedUp)
+					if (effectSprites[j].advanceClamped()) if (rivalSlowed)
 					{
 						effectSprites[j].advanceLooping();
 					}
@@ -1500,7 +1500,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				{
 					if (effectSprites[j].advanceClamped())
 					{
-						if (shieldOn)
+						if (clockStopped)
 						{
 							effectSprites[j].advanceLooping();
 						}
@@ -1513,13 +1513,13 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 			}
 
-			// Speed-up, shield and boost each last 5000 ms from pickup. A start value of 0 makes
-			// the elapsed test pass at once, so each stays off until its pickup sets the start
-			// time.
-			if (System.currentTimeMillis() - speedUpStart >= 5000)
+			// The rival's slowing, the stopped clock and the boost each last 5000 ms from pickup.
+			// A start value of 0 makes the elapsed test pass at once, so each stays off until its
+			// pickup sets the start time.
+			if (System.currentTimeMillis() - rivalSlowedStart >= 5000)
 			{
-				speedUpStart = 0;
-				speedUp = false;
+				rivalSlowedStart = 0;
+				rivalSlowed = false;
 			}
 			else
 			{
@@ -1536,10 +1536,10 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 			}
 
-			if (System.currentTimeMillis() - shieldStart >= 5000)
+			if (System.currentTimeMillis() - clockStoppedStart >= 5000)
 			{
-				shieldStart = 0;
-				shieldOn = false;
+				clockStoppedStart = 0;
+				clockStopped = false;
 			}
 
 			if (System.currentTimeMillis() - boostStart >= 5000)
@@ -1563,9 +1563,9 @@ public final class GameCanvas extends Canvas implements Runnable
 			break;
 		case 4:
 		{
-			// Walk speed is 4 px per frame, or 2 while the speed-up effect is active.
+			// Walk speed is 4 px per frame, or 2 while the rival is slowed.
 			int curSpeed = 4;
-			if (speedUp) curSpeed = 2;
+			if (rivalSlowed) curSpeed = 2;
 			rivalPlayer.body.advanceLooping();
 
 			int dir = MathUtil.randomInt(0, 100);
@@ -2027,12 +2027,12 @@ public final class GameCanvas extends Canvas implements Runnable
 		switch (ownPlayer.body.sequence)
 		{
 		case 5:
-			magnetActive = false;
+			invincible = false;
 			rivalPlayer.body.setSequence(3);
 			ownPlayer.body.advanceClamped();
 			break;
 		case 6:
-			magnetActive = false;
+			invincible = false;
 			ownPlayer.body.advanceLooping();
 			break;
 		}
@@ -2059,29 +2059,29 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		if (pickupA.x != -999) pickupPick(pickupA);
 
-		// The magnet and slow effects each keep pickupA pinned as a visual marker and expire 5000
+		// Invincibility and the speed boost each keep pickupA pinned as a visual marker and expire 5000
 		// ms after pickup.
-		if (magnetActive)
+		if (invincible)
 		{
 			pickupA.x = ownPlayer.body.x;
 			pickupA.y = ownPlayer.body.y;
 			pickupA.setSequence(7);
-			if (System.currentTimeMillis() >= magnetStart + 5000)
+			if (System.currentTimeMillis() >= invincibleStart + 5000)
 			{
-				magnetActive = false;
-				magnetStart = 0;
+				invincible = false;
+				invincibleStart = 0;
 			}
 		}
 
-		if (MoveController.slowed)
+		if (MoveController.speedBoost)
 		{
 			pickupA.x = ownPlayer.body.x;
 			pickupA.y = ScreenScale.groundY;
 			pickupA.setSequence(8);
-			if (System.currentTimeMillis() >= bonusStart + 5000)
+			if (System.currentTimeMillis() >= speedBoostStart + 5000)
 			{
-				MoveController.slowed = false;
-				bonusStart = 0;
+				MoveController.speedBoost = false;
+				speedBoostStart = 0;
 			}
 		}
 	}
@@ -2111,7 +2111,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			break;
 		case 7:
-			if (magnetActive)
+			if (invincible)
 			{
 				if (item.advanceClamped()) item.advanceLooping();
 			}
@@ -2121,7 +2121,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			break;
 		case 8:
-			if (MoveController.slowed)
+			if (MoveController.speedBoost)
 			{
 				if (item.advanceClamped()) item.advanceLooping();
 			}
@@ -2143,15 +2143,15 @@ public final class GameCanvas extends Canvas implements Runnable
 					switch (item.sequence)
 					{
 					case 0:
-						magnetActive = true;
-						magnetStart = System.currentTimeMillis();
+						invincible = true;
+						invincibleStart = System.currentTimeMillis();
 						break;
 					case 3:
-						MoveController.slowed = true;
-						bonusStart = System.currentTimeMillis();
+						MoveController.speedBoost = true;
+						speedBoostStart = System.currentTimeMillis();
 						break;
 					case 5:
-						owner.progress -= hitDamage;
+						owner.progress -= healAmount;
 						if (owner.progress < 0)
 						{
 							owner.progress = 0;
@@ -2264,16 +2264,16 @@ public final class GameCanvas extends Canvas implements Runnable
 				{
 					if (laneEnemy.sprite.advanceClamped())
 					{
-						// Drops are not rolled on the result scenes 14 and 15, or while the magnet
-						// is running. Rolls below 5 give the magnet, 5-14 the slow effect and
-						// 15-19 the bonus, so 80% of falls drop nothing.
+						// Drops are not rolled on the result scenes 14 and 15, or while the player
+						// is invincible. Rolls below 5 give invincibility, 5-14 the speed boost
+						// and 15-19 the life card, so 80% of falls drop nothing.
 						if (sceneId != 14 && sceneId != 15 && laneEnemy.sprite.y >= ScreenScale.groundY)
 						{
 							int itemX = laneEnemy.sprite.x;
 							int itemY = laneEnemy.sprite.y;
 							int dropRoll = MathUtil.randomInt(0, 100);
 							// a fallen enemy may drop a pickup
-							if (gameMode == 13 && !magnetActive)
+							if (gameMode == 13 && !invincible)
 							{
 								if (dropRoll < 5)
 								{
@@ -2450,8 +2450,8 @@ public final class GameCanvas extends Canvas implements Runnable
 							{
 							case 0:
 							{
-								shieldOn = true;
-								shieldStart = System.currentTimeMillis();
+								clockStopped = true;
+								clockStoppedStart = System.currentTimeMillis();
 								laneEnemy.sprite.setSequence(5);
 								effectSprites[3].x = 135;
 								effectSprites[3].y = 43;
@@ -2463,8 +2463,8 @@ public final class GameCanvas extends Canvas implements Runnable
 								break;
 							case 1:
 							{
-								speedUp = true;
-								speedUpStart = System.currentTimeMillis();
+								rivalSlowed = true;
+								rivalSlowedStart = System.currentTimeMillis();
 								laneEnemy.sprite.setSequence(5);
 							}
 								break;

@@ -12,7 +12,7 @@ public final class MoveController{
      * Static, so every MoveController shares it, and each constructor call clears it for all of
      * them.
      */
-    public static boolean slowed=false;
+    public static boolean speedBoost=false;
     public byte cooldown=0;
     public short spawnTimer=0;
     public SpriteAnimation body=null;
@@ -22,7 +22,7 @@ public final class MoveController{
     public MoveController(SpriteAnimation spr, byte pdir){
         body=spr;
         progress=0;
-        slowed=false;
+        speedBoost=false;
     }
     // An x of -999 marks a lane entry as inactive.
     public static void initLanes(Enemy[] skyWheel,Enemy[] lavaWheel,Enemy[] landWheel){
@@ -57,7 +57,7 @@ public final class MoveController{
                 break;
 
         }
-        if(!GameCanvas.magnetActive){
+        if(!GameCanvas.invincible){
             progress += newProgress;
         }
         
@@ -160,14 +160,14 @@ public final class MoveController{
     }
     /**
      * Direction 2 moves left and 3 moves right, by column 1 of the chosen row, or by 1.5 times
-     * that when slowed. The edge is checked before the step, so the sprite can pass xMargin by up
+     * that when speedBoost. The edge is checked before the step, so the sprite can pass xMargin by up
      * to one step. For example, a step of 6 taken at xMargin+1 ends at xMargin-5.
      */
     public final void shift(byte pdir){
         switch(pdir){
             case 2:
                 if(body.x>Balance.xMargin){
-                    if(slowed){
+                    if(speedBoost){
                         body.x -= (Balance.table[GameCanvas.chosenIndex][1]*3/2);
                     }
                     else{
@@ -177,7 +177,7 @@ public final class MoveController{
             break;
             case 3:
                 if(body.x<240-Balance.xMargin){
-                    if(slowed){
+                    if(speedBoost){
                         body.x += (Balance.table[GameCanvas.chosenIndex][1]*3/2);
                     }
                     else{
@@ -242,7 +242,7 @@ public final class MoveController{
                             return;
                             case 4:
                                 if (--timer <= 0) {
-                                    if(!slowed){
+                                    if(!speedBoost){
                                         body.setSequence(5);
                                     }
                                 }
@@ -368,7 +368,7 @@ public final class MoveController{
                             return;
                             case 4:
                                 if (--timer <= 0) {
-                                   if(!slowed){
+                                   if(!speedBoost){
                                         body.setSequence(5);
                                     }
                                 }
@@ -416,7 +416,7 @@ public final class MoveController{
             break;
             case 4:
                 if (--timer <= 0) {
-                    if(!slowed){
+                    if(!speedBoost){
                         body.setSequence(5);
                     }
                 }

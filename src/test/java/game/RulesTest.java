@@ -33,7 +33,7 @@ public class RulesTest
 				kinds[k][i] = new Enemy(sprite("chicken2"));
 		MoveController.initLanes(kinds[0], kinds[1], kinds[2]);
 		GameCanvas.chosenIndex = 0;
-		GameCanvas.magnetActive = false;
+		GameCanvas.invincible = false;
 		player = new MoveController(sprite("girl"), (byte) 0);
 		player.body.x = 120;
 	}
@@ -116,10 +116,10 @@ public class RulesTest
 		assertEquals(21, player.progress);
 		assertEquals(1, MoveController.countActive());
 
-		GameCanvas.magnetActive = true;
+		GameCanvas.invincible = true;
 		player.takeHit(2, (byte) 0);
 		assertEquals(21, player.progress);
-		GameCanvas.magnetActive = false;
+		GameCanvas.invincible = false;
 
 		player.progress = Balance.table[0][7] - 3;
 		assertTrue(player.takeHit(1, (byte) 0));
@@ -185,11 +185,11 @@ public class RulesTest
 
 		while (player.body.sequence == 3)
 			player.tick();
-		MoveController.slowed = true;
+		MoveController.speedBoost = true;
 		for (int i = 0; i < 50; i++)
 			player.tick();
 		assertEquals(4, player.body.sequence);
-		MoveController.slowed = false;
+		MoveController.speedBoost = false;
 	}
 
 	@Test
