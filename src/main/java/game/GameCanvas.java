@@ -14,7 +14,7 @@ public final class GameCanvas extends Canvas implements Runnable
 {
 	private static MainMIDlet midlet;
 	private static Graphics graphics;
-	private SaveData saveMenu = null;
+	private SaveData saveData = null;
 	public TitleMenu titleMenu = null;
 	private static int frameDelay = 80;
 	public static int frameCounter = 0;
@@ -49,9 +49,10 @@ public final class GameCanvas extends Canvas implements Runnable
 		{TRACK_LOGO, 0, 0}
 	};
 	/**
-	 * Indexed by the TRACK_ constants. Only the sound-on jingle is disabled.
+	 * Indexed by the TRACK_ constants: the tracks that resume after a pause. Only the sound-on
+	 * jingle does not.
 	 */
-	public boolean[] musicEnabled =
+	public boolean[] musicLoops =
 	{ true, true, true, true, true, true, true, false, true };
 	private static byte MODE_NONE = 0;
 	private static byte MODE_CLASSIC = 1;
@@ -71,10 +72,10 @@ public final class GameCanvas extends Canvas implements Runnable
 	static byte sceneId = 0;
 	private static byte round = 0;
 	private static byte penaltyFactor = 2;
-	private static boolean intro1Done = true,
-			intro2Done = true,
-			intro3Done = true,
-			intro4Done = true;
+	private static boolean intro1Pending = true,
+			intro2Pending = true,
+			intro3Pending = true,
+			intro4Pending = true;
 
 	private byte savedScene = 0;
 
@@ -98,10 +99,10 @@ public final class GameCanvas extends Canvas implements Runnable
 	private SpriteAnimation[] effectSprites = null;
 	private CanvasHelper helper;
 	private byte[] laneRow = null;
-	private SpriteAnimation[] menuButtons;
+	private SpriteAnimation[] portraits;
 	private static SpriteAnimation mapSprite;
 	private boolean firstLoad = true;
-	private Enemy[] cloudSprites;
+	private Enemy[] titleCreatures;
 	private int scrollY;
 	private int scrollSpeed;
 	private int scrollPhase;
@@ -129,19 +130,19 @@ public final class GameCanvas extends Canvas implements Runnable
 	static boolean hidden = false;
 	private static boolean exiting = false;
 
-	private static final int[] lanePositions =
+	private static final int[] portraitFrames =
 	{ 0, 1, 2, 3, 4 };
 
 	private byte pendingStep = 0;
 	private byte scrollStep = 16;
 	private short introState = -1;
 	private byte timer;
-	private int[] enteredDigits =
+	private int[] nameLetters =
 	{ 0, 0, 0 };
-	private PagedText menuWidget;
-	private PagedText optionsWidget;
-	private static byte focusIndex = 0;
-	private static boolean useSecondLane = false;
+	private PagedText helpPages;
+	private PagedText itemHelp;
+	private static byte helpPage = 0;
+	private static boolean gridDemo = false;
 	private static boolean rivalSlowed = false;
 	private static boolean clockStopped = false;
 	private static boolean boostOn = false;
@@ -154,10 +155,10 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static boolean invincible = false;
 	private static long invincibleStart = 0;
 	private boolean spawnReady = true;
-	private PagedText optionsMenu;
+	private PagedText textPages;
 	private PagedText exitDialog = null;
 	private boolean firstPaint = true;
-	private boolean fallingFlag = false;
+	private boolean rivalGone = false;
 
 	public static void drawSlots(Graphics g, int x, int y, int[] slots)
 	{
@@ -220,10 +221,10 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 		case 12:
 		case 13:
-			if ((intro1Done && gameType == 0 && gameMode == 12)
-				|| (intro2Done && gameType == 0 && gameMode == 13)
-				|| (intro3Done && gameType == 2 && gameMode == 12)
-				|| (intro4Done && gameType == 2 && gameMode == 13))
+			if ((intro1Pending && gameType == 0 && gameMode == 12)
+				|| (intro2Pending && gameType == 0 && gameMode == 13)
+				|| (intro3Pending && gameType == 2 && gameMode == 12)
+				|| (intro4Pending && gameType == 2 && gameMode == 13))
 			{
 				if (sceneId != 32) savedScene = sceneId;
 				setScene((byte) 32);
@@ -288,12 +289,12 @@ public final class GameCanvas extends Canvas implements Runnable
 		case 12:
 			owner = rivalPlayer;
 			total = Balance.table[currentMonster][7];
-			frame = lanePositions[currentMonster];
+			frame = portraitFrames[currentMonster];
 			break;
 		case 13:
 			owner = ownPlayer;
 			total = Balance.table[chosenIndex][7];
-			frame = lanePositions[0];
+			frame = portraitFrames[0];
 			break;
 		default:
 			break;
@@ -386,8 +387,8 @@ public final class GameCanvas extends Canvas implements Runnable
 				{
 					graphics.drawImage(ImageLoader.menuBackImage, 240 - ImageLoader.menuBackImage.getWidth() >> 1, 320 - ImageLoader.menuBackImage.getHeight() * 3 / 2, 0x14);
 				}
-				this.cloudSprites[0].sprite.draw(graphics);
-				this.cloudSprites[1].sprite.draw(graphics);
+				this.titleCreatures[0].sprite.draw(graphics);
+				this.titleCreatures[1].sprite.draw(graphics);
 
 				int drawY = 230 - ScreenScale.scaleY(15) + 37;
 				int startX = (240 - (GameStrings.mainMenuItems[menuIndex].length * 30)) / 2;
@@ -413,16 +414,16 @@ public final class GameCanvas extends Canvas implements Runnable
 			graphics.drawImage(ImageLoader.logoImage, 0, 0, 20);
 			Painter.fillPanel(graphics, 10, 40, 220, 240);
 			graphics.setClip(10, 40, 220, 240);
-			optionsMenu.drawLines(graphics, -1, -1);
-			if (true == optionsMenu.isFirstPage() && true != optionsMenu.isLastPage())
+			textPages.drawLines(graphics, -1, -1);
+			if (true == textPages.isFirstPage() && true != textPages.isLastPage())
 			{
 				Painter.drawArrow(graphics, 110, 250, (byte) 1, 1, 20);
 			}
-			else if (true == optionsMenu.isLastPage() && true != optionsMenu.isFirstPage())
+			else if (true == textPages.isLastPage() && true != textPages.isFirstPage())
 			{
 				Painter.drawArrow(graphics, 110, 250, (byte) 0, 1, 20);
 			}
-			else if (true != optionsMenu.isLastPage() || true != optionsMenu.isFirstPage())
+			else if (true != textPages.isLastPage() || true != textPages.isFirstPage())
 			{
 				Painter.drawArrow(graphics, 140, 250, (byte) 1, 1, 20);
 				Painter.drawArrow(graphics, 100, 250, (byte) 0, 1, 20);
@@ -467,15 +468,15 @@ public final class GameCanvas extends Canvas implements Runnable
 			break;
 		case 11:
 		{
-			menuButtons[0].y = 160 - ImageLoader.buttonImages[0].getHeight();
-			menuButtons[1].y = menuButtons[0].y + ImageLoader.buttonImages[0].getHeight() + ImageLoader.boardImage.getHeight();
+			portraits[0].y = 160 - ImageLoader.buttonImages[0].getHeight();
+			portraits[1].y = portraits[0].y + ImageLoader.buttonImages[0].getHeight() + ImageLoader.boardImage.getHeight();
 			switch (introState)
 			{
 			case 0:
 			{
-				menuButtons[0].x += scrollStep;
-				menuButtons[1].x -= scrollStep;
-				if (menuButtons[0].x > 32)
+				portraits[0].x += scrollStep;
+				portraits[1].x -= scrollStep;
+				if (portraits[0].x > 32)
 				{
 					timer = 8;
 					introState = 1;
@@ -490,7 +491,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			graphics.drawImage(ImageLoader.logoImage, 0, 0, 20);
 
-			final int logoHeight = ImageLoader.buttonImages[0].getHeight();
+			final int buttonHeight = ImageLoader.buttonImages[0].getHeight();
 
 			Painter.fillPanel(graphics, 8, 90, 224, 140);
 
@@ -517,17 +518,17 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			// Subtracting -45 adds 45. The result is only used to place button 0.
 			final int btnTopY = (320 - ImageLoader.buttonImages[0].getHeight()) / 2 - -45;
-			menuButtons[0].y = btnTopY + 62;
-			final int btnBottomY = (320 - ImageLoader.buttonImages[0].getHeight()) / 2 + logoHeight - 45;
-			menuButtons[1].y = btnBottomY + 62;
+			portraits[0].y = btnTopY + 62;
+			final int btnBottomY = (320 - ImageLoader.buttonImages[0].getHeight()) / 2 + buttonHeight - 45;
+			portraits[1].y = btnBottomY + 62;
 
 			graphics.setClip(0, 0, 500, 500);
-			menuButtons[0].draw(graphics);
-			menuButtons[0].advanceLooping();
+			portraits[0].draw(graphics);
+			portraits[0].advanceLooping();
 
 			graphics.setClip(0, 0, 500, 500);
-			menuButtons[1].draw(graphics);
-			menuButtons[1].advanceLooping();
+			portraits[1].draw(graphics);
+			portraits[1].advanceLooping();
 
 			Painter.drawMenu(graphics, null, GameStrings.softKeyLabels[0], GameStrings.softKeyLabels[1], -1);
 		}
@@ -637,15 +638,15 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			drawSlots(graphics, (240 - GameStrings.unlockText[0].length * 30) / 2, 130, GameStrings.unlockText[0]);
 
-			if (menuButtons == null)
+			if (portraits == null)
 			{
-				menuButtons = new SpriteAnimation[2];
-				menuButtons[0] = loadSprite("Interface2", ImageLoader.interfaceImage);
-				menuButtons[1] = loadSprite("Interface2", ImageLoader.interfaceImage);
+				portraits = new SpriteAnimation[2];
+				portraits[0] = loadSprite("Interface2", ImageLoader.interfaceImage);
+				portraits[1] = loadSprite("Interface2", ImageLoader.interfaceImage);
 			}
-			menuButtons[0].setSequence(chosenIndex);
-			menuButtons[0].x = 240 / 2;
-			menuButtons[0].y = (320 - ImageLoader.buttonImages[0].getHeight()) / 2 + ScreenScale.scaleY(14) + ScreenScale.scaleY(30);
+			portraits[0].setSequence(chosenIndex);
+			portraits[0].x = 240 / 2;
+			portraits[0].y = (320 - ImageLoader.buttonImages[0].getHeight()) / 2 + ScreenScale.scaleY(14) + ScreenScale.scaleY(30);
 
 			int my = 160 - h / 2 - 60 - 5;
 			int sx = 240 / 2 - GameStrings.unlockTitle.length * 30 / 2;
@@ -667,11 +668,11 @@ public final class GameCanvas extends Canvas implements Runnable
 			graphics.setClip(0, 0, 500, 500);
 			graphics.drawImage(ImageLoader.buttonImages[0], (240 - ImageLoader.buttonImages[0].getWidth()) / 2, (320 - ImageLoader.buttonImages[0].getHeight()) / 2, 20);
 
-			menuButtons[0].setSequence(chosenIndex);
-			menuButtons[0].x = 240 / 2;
-			menuButtons[0].y = (320 - ImageLoader.buttonImages[0].getHeight()) / 2 + ScreenScale.scaleY(14);
-			menuButtons[0].draw(graphics);
-			menuButtons[0].advanceLooping();
+			portraits[0].setSequence(chosenIndex);
+			portraits[0].x = 240 / 2;
+			portraits[0].y = (320 - ImageLoader.buttonImages[0].getHeight()) / 2 + ScreenScale.scaleY(14);
+			portraits[0].draw(graphics);
+			portraits[0].advanceLooping();
 
 			int sx = 240 / 2 - GameStrings.resultTexts[3].length * 30 / 2;
 			int my = 160 - h / 2 - 60 - 5;
@@ -752,16 +753,16 @@ public final class GameCanvas extends Canvas implements Runnable
 			final int y = 144;
 			drawSlots(graphics, x, y, GameStrings.enterNameTitle);
 
-			textRenderer.drawString(graphics, Balance.letter(enteredDigits[0]) + "", 60, 176, 17);
-			textRenderer.drawString(graphics, Balance.letter(enteredDigits[1]) + "", 120, 176, 17);
-			textRenderer.drawString(graphics, Balance.letter(enteredDigits[2]) + "", 180, 176, 17);
+			textRenderer.drawString(graphics, Balance.letter(nameLetters[0]) + "", 60, 176, 17);
+			textRenderer.drawString(graphics, Balance.letter(nameLetters[1]) + "", 120, 176, 17);
+			textRenderer.drawString(graphics, Balance.letter(nameLetters[2]) + "", 180, 176, 17);
 
 			if (frameCounter % 3 < 2)
 			{
 				textRenderer.drawString(graphics, "_", (menuIndex + 1) * 240 / 4, 192, 17);
 			}
 
-			if (!(enteredDigits[0] == 0 && enteredDigits[1] == 0 && enteredDigits[2] == 0))
+			if (!(nameLetters[0] == 0 && nameLetters[1] == 0 && nameLetters[2] == 0))
 				Painter.drawMenu(graphics, null, GameStrings.startLabel, null, -1);
 
 			Painter.drawMenu(graphics, null, null, GameStrings.softKeyLabels[1], -1);
@@ -794,19 +795,19 @@ public final class GameCanvas extends Canvas implements Runnable
 			if (ImageLoader.logoImage != null) graphics.drawImage(ImageLoader.logoImage, 0, 0, 20);
 
 			Painter.fillPanel(graphics, 10, 40, 220, 240);
-			optionsMenu.setAlignment((byte) 0, 0, 0xffffff, 0);
+			textPages.setAlignment((byte) 0, 0, 0xffffff, 0);
 			graphics.setClip(10, 40, 220, 240);
 			PagedText.drawOutlined(graphics, GameStrings.storyTitles[currentMonster - 1], (240 - GameStrings.storyTitles[currentMonster - 1].length()) / 2, 50, 17);
-			optionsMenu.drawLines(graphics, -1, -1);
-			if (true == optionsMenu.isFirstPage() && true != optionsMenu.isLastPage())
+			textPages.drawLines(graphics, -1, -1);
+			if (true == textPages.isFirstPage() && true != textPages.isLastPage())
 			{
 				Painter.drawArrow(graphics, 110, 250, (byte) 1, 1, 20);
 			}
-			else if (true == optionsMenu.isLastPage() && true != optionsMenu.isFirstPage())
+			else if (true == textPages.isLastPage() && true != textPages.isFirstPage())
 			{
 				Painter.drawArrow(graphics, 110, 250, (byte) 0, 1, 20);
 			}
-			else if (true != optionsMenu.isLastPage() || true != optionsMenu.isFirstPage())
+			else if (true != textPages.isLastPage() || true != textPages.isFirstPage())
 			{
 				Painter.drawArrow(graphics, 140, 250, (byte) 1, 1, 20);
 				Painter.drawArrow(graphics, 100, 250, (byte) 0, 1, 20);
@@ -947,31 +948,31 @@ public final class GameCanvas extends Canvas implements Runnable
 		int y = 60;
 		drawSlots(graphics, x, y, GameStrings.mainMenuItems[2]);
 
-		String format;
-		String time;
+		String name;
+		String score;
 		for (int i = 0; i < SaveData.highScores.length; i++)
 		{
 			// An all-zero entry is an unused slot. A zero character inside a used name prints as a
 			// space.
 			if (SaveData.highScores[i][0] == 0 && SaveData.highScores[i][1] == 0 && SaveData.highScores[i][2] == 0)
 			{
-				format = "---";
-				time = "-";
+				name = "---";
+				score = "-";
 			}
 			else
 			{
-				format = (SaveData.highScores[i][0] == 0 ? " " : Balance.letter(SaveData.highScores[i][0]) + "")
+				name = (SaveData.highScores[i][0] == 0 ? " " : Balance.letter(SaveData.highScores[i][0]) + "")
 					+ (SaveData.highScores[i][1] == 0 ? " " : Balance.letter(SaveData.highScores[i][1]) + "")
 					+ (SaveData.highScores[i][2] == 0 ? " " : Balance.letter(SaveData.highScores[i][2]) + "");
-				time = SaveData.highScores[i][3] + "";
+				score = SaveData.highScores[i][3] + "";
 			}
 
 			x = 50;
 			// Rows are 32 px apart starting at y = 112.
 			y = 80 + 32 * (i + 1);
-			textRenderer.drawString(graphics, format, x, y, 20);
+			textRenderer.drawString(graphics, name, x, y, 20);
 			x = 180;
-			textRenderer.drawString(graphics, time, x, y, 24);
+			textRenderer.drawString(graphics, score, x, y, 24);
 		}
 
 		switch (returnScene)
@@ -1015,7 +1016,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private void drawBlueBattle()
 	{
-		if (fallingFlag)
+		if (rivalGone)
 		{
 			if (gameType == 2)
 			{
@@ -1150,7 +1151,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private void drawRedBattle()
 	{
-		if (fallingFlag)
+		if (rivalGone)
 		{
 			if (gameType == 2)
 			{
@@ -1266,47 +1267,47 @@ public final class GameCanvas extends Canvas implements Runnable
 		// The intro flags are true until the player dismisses the help pages for that mode and
 		// game type. While one is set, the help panel is drawn over the battle instead of the
 		// cursor.
-		if (intro1Done && gameType == 0 && gameMode == 12 || intro2Done && gameType == 0 && gameMode == 13 || intro3Done && gameType == 2
-			&& gameMode == 12 || intro4Done && gameType == 2 && gameMode == 13)
+		if (intro1Pending && gameType == 0 && gameMode == 12 || intro2Pending && gameType == 0 && gameMode == 13 || intro3Pending && gameType == 2
+			&& gameMode == 12 || intro4Pending && gameType == 2 && gameMode == 13)
 		{
 			int hintLines = 7;
 			if (gameMode == 13) hintLines = 8;
 			final int panelHeight = hintLines * (PagedText.fontHeight + 2) + 30;
 			final int panelY = (320 - panelHeight) / 2;
 
-			// The help text is built once per showing and released by handleFocusInput when the
+			// The help text is built once per showing and released by handleHelpInput when the
 			// player starts.
-			if (menuWidget == null)
+			if (helpPages == null)
 			{
 				switch (sceneId)
 				{
 				case 12:
-					menuWidget = new PagedText(GameStrings.redModeHelp, 10, panelY + 10, 220, PagedText.fontHeight + 2, hintLines,
+					helpPages = new PagedText(GameStrings.redModeHelp, 10, panelY + 10, 220, PagedText.fontHeight + 2, hintLines,
 						PagedText.smallFont, (byte) 0);
 					break;
 				case 13:
-					menuWidget = new PagedText(GameStrings.blueModeHelp, 10, panelY + 10, 220, PagedText.fontHeight + 2, hintLines,
+					helpPages = new PagedText(GameStrings.blueModeHelp, 10, panelY + 10, 220, PagedText.fontHeight + 2, hintLines,
 						PagedText.smallFont, (byte) 0);
 					break;
 				}
 
-				menuWidget.setAlignment((byte) 0, 0x2a2a2a, 0xffcf7f, 0);
+				helpPages.setAlignment((byte) 0, 0x2a2a2a, 0xffcf7f, 0);
 			}
 
 			graphics.setClip(0, 0, 600, 600);
 
-			if (focusIndex == 0)
+			if (helpPage == 0)
 			{
 				Painter.drawPanel(graphics, -8, panelY, 256, panelHeight);
-				menuWidget.drawLines(graphics, -1, -1);
+				helpPages.drawLines(graphics, -1, -1);
 				Painter.drawArrow(graphics, 110, panelY + panelHeight - 25, (byte) 1, 1, 20);
 			}
 
-			else if (1 == focusIndex)
+			else if (1 == helpPage)
 			{
 				final int panelHeightHint = 8 * (PagedText.fontHeight + 2) + 30;
 				final int panelYHint = (320 - panelHeightHint) / 2;
-				if (optionsWidget == null)
+				if (itemHelp == null)
 				{
 					switch (sceneId)
 					{
@@ -1315,44 +1316,44 @@ public final class GameCanvas extends Canvas implements Runnable
 						// Demo sprites are placed against lines of the help text. The red battle
 						// borrows item cells of the first three grid slots. The blue battle uses
 						// the two pickups plus a bonus sprite loaded only for this.
-						useSecondLane = true;
-						optionsWidget = new PagedText(GameStrings.redModeItemHelp, 40, panelYHint + 10, 180, PagedText.smallFont, PagedText.fontHeight + 2);
+						gridDemo = true;
+						itemHelp = new PagedText(GameStrings.redModeItemHelp, 40, panelYHint + 10, 180, PagedText.smallFont, PagedText.fontHeight + 2);
 						enemyGrid[0][3].sprite.x = 20;
-						enemyGrid[0][3].sprite.y = optionsWidget.lineYs[0];
+						enemyGrid[0][3].sprite.y = itemHelp.lineYs[0];
 						enemyGrid[0][3].sprite.setSequence(0);
 						enemyGrid[1][4].sprite.x = 20;
-						enemyGrid[1][4].sprite.y = optionsWidget.lineYs[1];
+						enemyGrid[1][4].sprite.y = itemHelp.lineYs[1];
 						enemyGrid[1][4].sprite.setSequence(1);
 						enemyGrid[2][5].sprite.x = 20;
-						enemyGrid[2][5].sprite.y = optionsWidget.lineYs[0];
+						enemyGrid[2][5].sprite.y = itemHelp.lineYs[0];
 						enemyGrid[2][5].sprite.setSequence(2);
 					}
 						break;
 					case 13:
 					{
-						useSecondLane = false;
-						optionsWidget = new PagedText(GameStrings.blueModeItemHelp, 40, panelYHint + 10, 180, PagedText.smallFont, PagedText.fontHeight + 2);
+						gridDemo = false;
+						itemHelp = new PagedText(GameStrings.blueModeItemHelp, 40, panelYHint + 10, 180, PagedText.smallFont, PagedText.fontHeight + 2);
 						pickupA.x = 20;
-						pickupA.y = optionsWidget.lineYs[0];
+						pickupA.y = itemHelp.lineYs[0];
 						pickupA.setSequence(0);
 						pickupB.x = 20;
-						pickupB.y = optionsWidget.lineYs[1];
+						pickupB.y = itemHelp.lineYs[1];
 						pickupB.setSequence(3);
 						if (bonusItem == null)
 						{
 							bonusItem = loadSprite("item", ImageLoader.itemImage);
 							bonusItem.x = 20;
-							bonusItem.y = optionsWidget.lineYs[0];
+							bonusItem.y = itemHelp.lineYs[0];
 							bonusItem.setSequence(5);
 						}
 					}
 					}
 
-					optionsWidget.setAlignment((byte) 0, 0x2a2a2a, 0xffcf7f, 0);
+					itemHelp.setAlignment((byte) 0, 0x2a2a2a, 0xffcf7f, 0);
 				}
 
 				Painter.drawPanel(graphics, -8, panelYHint, 256, panelHeightHint);
-				if (useSecondLane)
+				if (gridDemo)
 				{
 					enemyGrid[0][3].sprite.draw(graphics);
 					enemyGrid[1][4].sprite.draw(graphics);
@@ -1364,16 +1365,16 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 
 				graphics.setClip(0, 0, 600, 600);
-				optionsWidget.drawSection(graphics, 2);
+				itemHelp.drawSection(graphics, 2);
 				Painter.drawArrow(graphics, 110, panelYHint + panelHeightHint - 25, (byte) 1, 1, 20);
 			}
 
-			else if (2 == focusIndex)
+			else if (2 == helpPage)
 			{
 				final int panelHeightHint = 8 * (PagedText.fontHeight + 2) + 30;
 				final int panelYHint = (320 - panelHeightHint) / 2;
 				Painter.drawPanel(graphics, -8, panelYHint, 256, panelHeightHint);
-				if (useSecondLane)
+				if (gridDemo)
 				{
 					enemyGrid[2][5].sprite.draw(graphics);
 				}
@@ -1383,7 +1384,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 				graphics.setClip(0, 0, 600, 600);
 
-				optionsWidget.drawSection(graphics, 3);
+				itemHelp.drawSection(graphics, 3);
 				Painter.drawArrow(graphics, 110, panelYHint + panelHeightHint - 25, (byte) 0, 1, 20);
 
 				Painter.drawMenu(graphics, null, GameStrings.startLabel, null, -1);
@@ -1445,7 +1446,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	private void updateRedBattle()
 	{
 		// While the intro help is still up (flag true), the battle does not advance.
-		if ((intro1Done && gameType == 0) || (intro3Done && gameType == 2))
+		if ((intro1Pending && gameType == 0) || (intro3Pending && gameType == 2))
 			return;
 
 		// The countdown loses one unit per tick boundary. With frameDelay 80, frame 12 gives
@@ -1601,15 +1602,15 @@ public final class GameCanvas extends Canvas implements Runnable
 			{
 				rivalPlayer.body.x += 4;
 			}
-			// Leaving the 0-240 range sets fallingFlag. The next draw in the non-story game type
+			// Leaving the 0-240 range sets rivalGone. The next draw in the non-story game type
 			// then calls resetRound to bring in the next opponent.
 			if (rivalPlayer.body.x < 0 || rivalPlayer.body.x > 240)
 			{
-				fallingFlag = true;
+				rivalGone = true;
 			}
 			else
 			{
-				fallingFlag = false;
+				rivalGone = false;
 			}
 		}
 			break;
@@ -1701,7 +1702,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private void updateBlueBattle()
 	{
-		if ((intro2Done && gameType == 0) || (intro4Done && gameType == 2))
+		if ((intro2Pending && gameType == 0) || (intro4Pending && gameType == 2))
 			return;
 
 		// The blue countdown pauses while the own player is in an end sequence (5 or 11). When it
@@ -1770,31 +1771,31 @@ public final class GameCanvas extends Canvas implements Runnable
 				// percent cutoffs, and the first cutoff above the roll gives column minus 1. For
 				// example, cutoffs 40, 80, 100 with a roll of 50 give 2. If no cutoff matches, 1
 				// enemy is thrown.
-				int heart = 1;
-				int beat = MathUtil.randomInt(0, 100);
+				int throwCount = 1;
+				int roll = MathUtil.randomInt(0, 100);
 				for (int i = 2; i < Balance.thresholds[Balance.levelIndex].length; i++)
 				{
-					if (beat < Balance.thresholds[Balance.levelIndex][i])
+					if (roll < Balance.thresholds[Balance.levelIndex][i])
 					{
-						heart = i - 1;
+						throwCount = i - 1;
 						break;
 					}
 				}
 				// Easy halves the chance of a triple. Hard turns half of the singles into triples.
 				if (difficulty == 0)
 				{
-					if (heart == 3 && MathUtil.randomInt(0, 100) < 50) heart = 1;
+					if (throwCount == 3 && MathUtil.randomInt(0, 100) < 50) throwCount = 1;
 				}
 				else
 				if (difficulty == 2)
 				{
-					if (heart == 1)
+					if (throwCount == 1)
 					{
-						if (MathUtil.randomInt(0, 100) < 50) heart = 3;
+						if (MathUtil.randomInt(0, 100) < 50) throwCount = 3;
 					}
 				}
 
-				for (int j = 0; j < heart; j++)
+				for (int j = 0; j < throwCount; j++)
 				{
 					for (int i = enemyGrid.length - 1; i >= 0; i--)
 					{
@@ -1904,9 +1905,9 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			if (rivalPlayer.body.x < 0 || rivalPlayer.body.x > 240)
 			{
-				fallingFlag = true;
+				rivalGone = true;
 			}
-			else fallingFlag = false;
+			else rivalGone = false;
 		}
 			break;
 		}
@@ -2810,7 +2811,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		SaveData.mapIndex = mapIndex;
 		SaveData.difficulty = difficulty;
 		SaveData.round = round;
-		saveMenu.saveGame();
+		saveData.saveGame();
 	}
 
 	private void retreatEnemies()
@@ -2936,27 +2937,27 @@ public final class GameCanvas extends Canvas implements Runnable
 							case 4:
 							{
 								if (pressed(0))
-									optionsMenu.turnPage(1);
+									textPages.turnPage(1);
 								else
-								if (pressed(1)) optionsMenu.turnPage(2);
+								if (pressed(1)) textPages.turnPage(2);
 								else
 								if (pressed(5))
 								{
 									GameStrings.helpVisible = false;
 									ImageLoader.logoImage = null;
-									optionsMenu = null;
+									textPages = null;
 									setScene(returnScene);
 								}
 							}
 								break;
 							case 5:
 							{
-								int numBound = GameStrings.continueMenuItems.length;
+								int count = GameStrings.continueMenuItems.length;
 								// Adding n - 1 modulo n steps back one item without going
 								// negative. For example, with 3 items, 0 becomes 2.
-								if (pressed(0)) menuIndex = (byte) ((menuIndex + (numBound - 1)) % numBound);
+								if (pressed(0)) menuIndex = (byte) ((menuIndex + (count - 1)) % count);
 								else
-								if (pressed(1)) menuIndex = (byte) ((menuIndex + 1) % numBound);
+								if (pressed(1)) menuIndex = (byte) ((menuIndex + 1) % count);
 								if (pressed(6) || pressed(4))
 								{
 									switch (menuIndex)
@@ -2991,9 +2992,9 @@ public final class GameCanvas extends Canvas implements Runnable
 							{
 								if (pressed(6) || pressed(4))
 								{
-									if (saveMenu == null)
-										this.saveMenu = new SaveData(this);
-									saveMenu.deleteGameRecord();
+									if (saveData == null)
+										this.saveData = new SaveData(this);
+									saveData.deleteGameRecord();
 									SaveData.resetState();
 									setScene((byte) 8);
 								}
@@ -3096,9 +3097,9 @@ public final class GameCanvas extends Canvas implements Runnable
 									}
 								}
 
-								if ((intro1Done && gameType == 0) || (intro3Done && gameType == 2))
+								if ((intro1Pending && gameType == 0) || (intro3Pending && gameType == 2))
 								{
-									handleFocusInput();
+									handleHelpInput();
 								}
 								else
 								{
@@ -3237,10 +3238,10 @@ public final class GameCanvas extends Canvas implements Runnable
 									}
 								}
 
-								if ((intro2Done && gameType == 0)
-									|| (intro4Done && gameType == 2))
+								if ((intro2Pending && gameType == 0)
+									|| (intro4Pending && gameType == 2))
 								{
-									handleFocusInput();
+									handleHelpInput();
 								}
 								else
 								if (keyDown(6))
@@ -3340,7 +3341,7 @@ public final class GameCanvas extends Canvas implements Runnable
 												SaveData.playerData[i] = 1;
 												break;
 											}
-										saveMenu.saveUnlocks();
+										saveData.saveUnlocks();
 										currentMonster = 1;
 										gameMode = 13;
 										saveState();
@@ -3372,7 +3373,7 @@ public final class GameCanvas extends Canvas implements Runnable
 								if (pressed(6) || pressed(4))
 								{
 									round = 0;
-									saveMenu.deleteGameRecord();
+									saveData.deleteGameRecord();
 									setScene((byte) 2);
 								}
 							}
@@ -3384,11 +3385,11 @@ public final class GameCanvas extends Canvas implements Runnable
 								break;
 							case 18:
 							{
-								final byte limitR = (byte) GameStrings.pauseMenuItems.length;
+								final byte count = (byte) GameStrings.pauseMenuItems.length;
 								if (pressed(0) || pressed(2))
-									menuIndex = (byte) ((menuIndex + (limitR - 1)) % limitR);
+									menuIndex = (byte) ((menuIndex + (count - 1)) % count);
 								else
-								if (pressed(1) || pressed(3)) menuIndex = (byte) ((menuIndex + 1) % limitR);
+								if (pressed(1) || pressed(3)) menuIndex = (byte) ((menuIndex + 1) % count);
 								else
 								if (pressed(5))
 								{
@@ -3429,9 +3430,9 @@ public final class GameCanvas extends Canvas implements Runnable
 									{
 										returnScene = 18;
 										GameStrings.helpVisible = true;
-										optionsMenu = new PagedText(GameStrings.helpText, 35, 90, 170, PagedText.fontHeight + 2, 140
+										textPages = new PagedText(GameStrings.helpText, 35, 90, 170, PagedText.fontHeight + 2, 140
 											/ (PagedText.fontHeight + 2), PagedText.smallFont, (byte) 0);
-										optionsMenu.setAlignment((byte) 0, 0, 0xffffff, 0);
+										textPages.setAlignment((byte) 0, 0, 0xffffff, 0);
 										setScene((byte) 3);
 									}
 										break;
@@ -3506,30 +3507,30 @@ public final class GameCanvas extends Canvas implements Runnable
 							case 25:
 							{
 								if (pressed(2))
-									menuIndex = (byte) ((menuIndex + (enteredDigits.length - 1)) % enteredDigits.length);
+									menuIndex = (byte) ((menuIndex + (nameLetters.length - 1)) % nameLetters.length);
 								else
 								if (pressed(3))
-									menuIndex = (byte) ((menuIndex + 1) % enteredDigits.length);
+									menuIndex = (byte) ((menuIndex + 1) % nameLetters.length);
 								else
 								if (pressed(0))
 								{
 									// Each name character runs 0..26 and wraps both ways. All
 									// three at 0 counts as an empty name, so confirm is ignored
 									// and the start label is hidden.
-									--enteredDigits[menuIndex];
-									if (enteredDigits[menuIndex] < 0)
-										enteredDigits[menuIndex] = 26;
+									--nameLetters[menuIndex];
+									if (nameLetters[menuIndex] < 0)
+										nameLetters[menuIndex] = 26;
 								}
 								else
 								if (pressed(1))
 								{
-									enteredDigits[menuIndex] = (enteredDigits[menuIndex] + 1) % 27;
+									nameLetters[menuIndex] = (nameLetters[menuIndex] + 1) % 27;
 								}
 								else
 								if ((pressed(6) || pressed(4))
-									&& !(enteredDigits[0] == 0 && enteredDigits[1] == 0 && enteredDigits[2] == 0))
+									&& !(nameLetters[0] == 0 && nameLetters[1] == 0 && nameLetters[2] == 0))
 								{
-									saveMenu.addHighScore(enteredDigits, totalScore);
+									saveData.addHighScore(nameLetters, totalScore);
 									menuIndex = 0;
 									returnScene = 26;
 									sceneId = 26;
@@ -3551,9 +3552,9 @@ public final class GameCanvas extends Canvas implements Runnable
 									ImageLoader.logoImage = null;
 									if (anyKeyImage != null) anyKeyImage = null;
 
-									if (saveMenu == null) this.saveMenu = new SaveData(this);
+									if (saveData == null) this.saveData = new SaveData(this);
 
-									saveMenu.loadGame();
+									saveData.loadGame();
 
 									setScene((byte) 2);
 								}
@@ -3571,9 +3572,9 @@ public final class GameCanvas extends Canvas implements Runnable
 									setScene((byte) 19);
 								}
 								else
-								if (pressed(0)) optionsMenu.turnPage(1);
+								if (pressed(0)) textPages.turnPage(1);
 								else
-								if (pressed(1)) optionsMenu.turnPage(2);
+								if (pressed(1)) textPages.turnPage(2);
 							}
 								break;
 							case 32:
@@ -3967,38 +3968,38 @@ public final class GameCanvas extends Canvas implements Runnable
 			break;
 		default:
 		{
-			for (int i = 0; i < cloudSprites.length; i++)
+			for (int i = 0; i < titleCreatures.length; i++)
 			{
-				// At most one cloud is launched at a time, and only when both are off screen,
-				// checked every 40 frames. Launching returns early so the new cloud does not move
+				// At most one creature is launched at a time, and only when both are off screen,
+				// checked every 40 frames. Launching returns early so the new creature does not move
 				// in the same frame.
-				if (cloudSprites[0].sprite.x == -999 && cloudSprites[1].sprite.x == -999)
+				if (titleCreatures[0].sprite.x == -999 && titleCreatures[1].sprite.x == -999)
 				{
 					if (frameCounter % 40 == 0)
 					{
-						int cloudIdx = MathUtil.randomInt(0, 1);
+						int creatureIdx = MathUtil.randomInt(0, 1);
 						if (MathUtil.randomInt(0, 100) < 50)
-							cloudSprites[cloudIdx].sprite.setSequence(3);
+							titleCreatures[creatureIdx].sprite.setSequence(3);
 						else
-							cloudSprites[cloudIdx].sprite.setSequence(2);
-						cloudSprites[cloudIdx].sprite.x = MathUtil.randomInt(40, 200);
-						cloudSprites[cloudIdx].sprite.y = 320;
-						if (cloudSprites[cloudIdx].sprite.x < 120) cloudSprites[cloudIdx].vx = (byte) MathUtil.randomInt(0, 6);
+							titleCreatures[creatureIdx].sprite.setSequence(2);
+						titleCreatures[creatureIdx].sprite.x = MathUtil.randomInt(40, 200);
+						titleCreatures[creatureIdx].sprite.y = 320;
+						if (titleCreatures[creatureIdx].sprite.x < 120) titleCreatures[creatureIdx].vx = (byte) MathUtil.randomInt(0, 6);
 						else
-							cloudSprites[cloudIdx].vx = (byte) MathUtil.randomInt(-6, 0);
-						cloudSprites[cloudIdx].vy = (byte) MathUtil.randomInt(-24, -12);
+							titleCreatures[creatureIdx].vx = (byte) MathUtil.randomInt(-6, 0);
+						titleCreatures[creatureIdx].vy = (byte) MathUtil.randomInt(-24, -12);
 						return;
 					}
 				}
 				else
 				{
-					cloudSprites[i].sprite.advanceLooping();
-					cloudSprites[i].vy += 2;
-					cloudSprites[i].sprite.y += cloudSprites[i].vy;
-					cloudSprites[i].sprite.x += cloudSprites[i].vx;
-					if (cloudSprites[i].sprite.y > 320)
+					titleCreatures[i].sprite.advanceLooping();
+					titleCreatures[i].vy += 2;
+					titleCreatures[i].sprite.y += titleCreatures[i].vy;
+					titleCreatures[i].sprite.x += titleCreatures[i].vx;
+					if (titleCreatures[i].sprite.y > 320)
 					{
-						cloudSprites[i].sprite.x = -999;
+						titleCreatures[i].sprite.x = -999;
 					}
 				}
 			}
@@ -4049,32 +4050,32 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	/**
-	 * Pages through the help: focusIndex runs 0..2 and only page 2 accepts confirm. Confirming
+	 * Pages through the help: helpPage runs 0..2 and only page 2 accepts confirm. Confirming
 	 * clears the matching intro flag, resets frameCounter so the first tick is a full tick away,
-	 * and frees the help widgets and demo sprites.
+	 * and frees the help pages and demo sprites.
 	 */
-	private void handleFocusInput()
+	private void handleHelpInput()
 	{
-		if (menuWidget != null)
+		if (helpPages != null)
 		{
 			if (pressed(0))
 			{
-				if (focusIndex > 0) --focusIndex;
-				menuWidget.turnPage(1);
+				if (helpPage > 0) --helpPage;
+				helpPages.turnPage(1);
 
 				switch (sceneId)
 				{
 				case 13:
 				{
 					// Going back to the first page in the blue battle hides the demo pickups and
-					// drops the second-page widget, so it is rebuilt when that page is shown
+					// drops the second page's text, so it is rebuilt when that page is shown
 					// again.
-					if (focusIndex == 0)
+					if (helpPage == 0)
 					{
 						pickupA.x = -999;
 						pickupB.x = -999;
 						bonusItem = null;
-						optionsWidget = null;
+						itemHelp = null;
 					}
 				}
 				}
@@ -4082,13 +4083,13 @@ public final class GameCanvas extends Canvas implements Runnable
 			else
 			if (pressed(1))
 			{
-				if (focusIndex < 2)
-					++focusIndex;
-				menuWidget.turnPage(2);
+				if (helpPage < 2)
+					++helpPage;
+				helpPages.turnPage(2);
 			}
 		}
 
-		if (focusIndex == 2 && (pressed(6) || pressed(4)))
+		if (helpPage == 2 && (pressed(6) || pressed(4)))
 		{
 			frameCounter = 0;
 			switch (gameType)
@@ -4098,12 +4099,12 @@ public final class GameCanvas extends Canvas implements Runnable
 				switch (gameMode)
 				{
 				case 12:
-					menuWidget.pageIndex = 0;
-					intro1Done = false;
+					helpPages.pageIndex = 0;
+					intro1Pending = false;
 					break;
 				case 13:
-					menuWidget.pageIndex = 0;
-					intro2Done = false;
+					helpPages.pageIndex = 0;
+					intro2Pending = false;
 					break;
 				}
 			}
@@ -4112,20 +4113,20 @@ public final class GameCanvas extends Canvas implements Runnable
 				switch (gameMode)
 				{
 				case 12:
-					menuWidget.pageIndex = 0;
-					intro3Done = false;
+					helpPages.pageIndex = 0;
+					intro3Pending = false;
 					break;
 				case 13:
-					menuWidget.pageIndex = 0;
-					intro4Done = false;
+					helpPages.pageIndex = 0;
+					intro4Pending = false;
 					break;
 				}
 				break;
 			}
 
-			focusIndex = 0;
-			menuWidget = null;
-			optionsWidget = null;
+			helpPage = 0;
+			helpPages = null;
+			itemHelp = null;
 			smallText = null;
 			if (pickupA != null)
 				pickupA.x = -999;
@@ -4143,10 +4144,10 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		// Once no intro applies, the cached image is dropped and memory reclaimed before play
 		// starts.
-		if ((!intro1Done || gameType != 0 || gameMode != 12)
-			&& (!intro2Done || gameType != 0 || gameMode != 13)
-			&& (!intro3Done || gameType != 2 || gameMode != 12)
-			&& (!intro4Done || gameType != 2 || gameMode != 13))
+		if ((!intro1Pending || gameType != 0 || gameMode != 12)
+			&& (!intro2Pending || gameType != 0 || gameMode != 13)
+			&& (!intro3Pending || gameType != 2 || gameMode != 12)
+			&& (!intro4Pending || gameType != 2 || gameMode != 13))
 		{
 			ImageLoader.cachedImage = null;
 			System.gc();
@@ -4230,16 +4231,16 @@ public final class GameCanvas extends Canvas implements Runnable
 			case 3:
 				returnScene = 2;
 				GameStrings.helpVisible = true;
-				optionsMenu = new PagedText(GameStrings.helpText, 35, 90, 170, PagedText.fontHeight + 2, 140 / (PagedText.fontHeight + 2), PagedText.smallFont,
+				textPages = new PagedText(GameStrings.helpText, 35, 90, 170, PagedText.fontHeight + 2, 140 / (PagedText.fontHeight + 2), PagedText.smallFont,
 						(byte) 0);
-				optionsMenu.setAlignment((byte) 0, 0x2a2a2a, 0xffcf7f, 0);
+				textPages.setAlignment((byte) 0, 0x2a2a2a, 0xffcf7f, 0);
 				setScene((byte) 3);
 				break;
 			case 4:
 				returnScene = 2;
-				optionsMenu = new PagedText(GameStrings.aboutText, 35, 90, 170, PagedText.fontHeight + 2, 140 / (PagedText.fontHeight + 2), PagedText.smallFont,
+				textPages = new PagedText(GameStrings.aboutText, 35, 90, 170, PagedText.fontHeight + 2, 140 / (PagedText.fontHeight + 2), PagedText.smallFont,
 						(byte) 0);
-				optionsMenu.setAlignment((byte) 3, 0x2a2a2a, 0xffcf7f, 0);
+				textPages.setAlignment((byte) 3, 0x2a2a2a, 0xffcf7f, 0);
 				setScene((byte) 4);
 				break;
 			case 5:
@@ -4260,10 +4261,10 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			if (pressed(10))
 			{
-				if (saveMenu == null)
-					saveMenu = new SaveData(this);
-				saveMenu.resetUnlocks();
-				saveMenu.resetHighScores();
+				if (saveData == null)
+					saveData = new SaveData(this);
+				saveData.resetUnlocks();
+				saveData.resetHighScores();
 			}
 			else
 			{
@@ -4274,7 +4275,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					SaveData.playerData[i] = 1;
 				}
 			}
-			saveMenu.saveUnlocks();
+			saveData.saveUnlocks();
 		}
 	}
 
@@ -4388,14 +4389,14 @@ public final class GameCanvas extends Canvas implements Runnable
 			pickupA = null;
 			pickupB = null;
 			laneRow = null;
-			menuButtons = null;
+			portraits = null;
 			mapSprite = null;
-			if (cloudSprites != null)
+			if (titleCreatures != null)
 			{
-				for (int i = 0; i < cloudSprites.length; i++)
-					cloudSprites[i] = null;
+				for (int i = 0; i < titleCreatures.length; i++)
+					titleCreatures[i] = null;
 			}
-			cloudSprites = null;
+			titleCreatures = null;
 			smallText = null;
 			System.gc();
 			ImageLoader.clearCache();
@@ -4414,7 +4415,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			// The loading steps for this scene add up to 11. animateLoading stops at 10, so the
 			// last step only clears the loading images.
 			animateLoading(1);
-			if (music == null) music = new SoundManager(musicFiles, musicSlots, musicEnabled, true);
+			if (music == null) music = new SoundManager(musicFiles, musicSlots, musicLoops, true);
 			animateLoading(2);
 			animateLoading(1);
 			menuIndex = savedMenuIndex;
@@ -4429,14 +4430,14 @@ public final class GameCanvas extends Canvas implements Runnable
 			ImageLoader.loadScene(scene);
 
 			animateLoading(2);
-			cloudSprites = new Enemy[2];
+			titleCreatures = new Enemy[2];
 
-			cloudSprites[0] = new Enemy(loadSprite(chickenName(0), ImageLoader.chickenImages[0]));
-			cloudSprites[0].sprite.setSequence(3);
-			cloudSprites[0].sprite.x = -999;
-			cloudSprites[1] = new Enemy(loadSprite(chickenName(1), ImageLoader.chickenImages[1]));
-			cloudSprites[1].sprite.setSequence(3);
-			cloudSprites[1].sprite.x = -999;
+			titleCreatures[0] = new Enemy(loadSprite(chickenName(0), ImageLoader.chickenImages[0]));
+			titleCreatures[0].sprite.setSequence(3);
+			titleCreatures[0].sprite.x = -999;
+			titleCreatures[1] = new Enemy(loadSprite(chickenName(1), ImageLoader.chickenImages[1]));
+			titleCreatures[1].sprite.setSequence(3);
+			titleCreatures[1].sprite.x = -999;
 			animateLoading(1);
 			if (firstLoad)
 			{
@@ -4487,20 +4488,20 @@ public final class GameCanvas extends Canvas implements Runnable
 			ImageLoader.loadScene(scene);
 			animateLoading(2);
 
-			if (menuButtons == null)
+			if (portraits == null)
 			{
-				menuButtons = new SpriteAnimation[2];
-				menuButtons[0] = loadSprite("Interface2", ImageLoader.interfaceImage);
-				menuButtons[1] = loadSprite("Interface2", ImageLoader.interfaceImage);
+				portraits = new SpriteAnimation[2];
+				portraits[0] = loadSprite("Interface2", ImageLoader.interfaceImage);
+				portraits[1] = loadSprite("Interface2", ImageLoader.interfaceImage);
 			}
-			menuButtons[0].setSequence(chosenIndex);
-			menuButtons[0].x = -80;
-			menuButtons[0].y = 160 - ImageLoader.buttonImages[0].getHeight() - 4;
-			menuButtons[0].mirrored = true;
+			portraits[0].setSequence(chosenIndex);
+			portraits[0].x = -80;
+			portraits[0].y = 160 - ImageLoader.buttonImages[0].getHeight() - 4;
+			portraits[0].mirrored = true;
 
-			menuButtons[1].setSequence(currentMonster);
-			menuButtons[1].x = 320;
-			menuButtons[1].y = 160 + ScreenScale.scaleY(textRenderer.getAscent() + 22);
+			portraits[1].setSequence(currentMonster);
+			portraits[1].x = 320;
+			portraits[1].y = 160 + ScreenScale.scaleY(textRenderer.getAscent() + 22);
 			introState = 0;
 			timer = -1;
 			animateLoading(4);
@@ -4594,13 +4595,13 @@ public final class GameCanvas extends Canvas implements Runnable
 			// Reloads the table, so a score added just before is shown. returnScene 26 tells
 			// drawScoreboard and showNotify that the board was opened after entering a name.
 			returnScene = sceneId;
-			saveMenu.loadHighScores();
+			saveData.loadHighScores();
 		}
 			break;
 		case 31:
 			setScene((byte) 98);
 			loadSmallText();
-			optionsMenu = new PagedText(GameStrings.storyTexts[currentMonster - 1], 35, 90, 170, PagedText.fontHeight + 2, 140
+			textPages = new PagedText(GameStrings.storyTexts[currentMonster - 1], 35, 90, 170, PagedText.fontHeight + 2, 140
 				/ (PagedText.fontHeight + 2), PagedText.smallFont, (byte) 0);
 			if (ImageLoader.logoImage == null)
 				ImageLoader.logoImage = ImageLoader.loadImage("logo");
@@ -4908,7 +4909,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			timeLeft = Balance.battleTime(round, currentMonster, 0, gameType, difficulty);
 			break;
 		}
-		fallingFlag = false;
+		rivalGone = false;
 	}
 
 	/**

@@ -96,7 +96,7 @@ public class MenuTest
 		openMenuItem(3);
 		waitScene(3);
 		assertTrue(GameStrings.helpVisible);
-		PagedText pages = (PagedText) get(canvas, "optionsMenu");
+		PagedText pages = (PagedText) get(canvas, "textPages");
 		press(UP);
 		assertEquals(0, pages.pageIndex);
 		press(DOWN);
@@ -111,7 +111,7 @@ public class MenuTest
 		openMenuItem(4);
 		waitScene(4);
 		assertFalse(GameStrings.helpVisible);
-		assertEquals(3, (byte) (Byte) get(get(canvas, "optionsMenu"), "align"));
+		assertEquals(3, (byte) (Byte) get(get(canvas, "textPages"), "align"));
 		press(RIGHT_SOFT);
 		waitScene(2);
 	}

@@ -131,7 +131,7 @@ final class Phone
 	{
 		int type = (Byte) get(GameCanvas.class, "gameType");
 		int flag = (type == 0 ? 1 : 3) + (GameCanvas.sceneId == 13 ? 1 : 0);
-		if (!(Boolean) get(GameCanvas.class, "intro" + flag + "Done"))
+		if (!(Boolean) get(GameCanvas.class, "intro" + flag + "Pending"))
 			return;
 		press(DOWN);
 		press(DOWN);

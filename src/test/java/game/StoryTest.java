@@ -158,7 +158,7 @@ public class StoryTest
 		SaveData.score = 0;
 		SaveData.difficulty = 0;
 		SaveData.monster = 0;
-		assertTrue(((SaveData) get(canvas, "saveMenu")).loadGame());
+		assertTrue(((SaveData) get(canvas, "saveData")).loadGame());
 
 		openMenuItem(0);
 		waitScene(5);
