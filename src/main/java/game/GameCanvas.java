@@ -38,7 +38,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			"/winendgame.mid", "/sound_on.mid", "/logo.mid" };
 	public int[][] musicSlots =
 	{
-		{0, 0, 0},
+		{TRACK_YELLOW_BG, 0, 0},
 		{TRACK_BLUE_BG, 0, 0},
 		{TRACK_RED_BG, 0, 0},
 		{TRACK_SPLASH, 0, 0},
@@ -415,15 +415,15 @@ public final class GameCanvas extends Canvas implements Runnable
 			Painter.fillPanel(graphics, 10, 40, 220, 240);
 			graphics.setClip(10, 40, 220, 240);
 			textPages.drawLines(graphics, -1, -1);
-			if (true == textPages.isFirstPage() && true != textPages.isLastPage())
+			if (textPages.isFirstPage() && !textPages.isLastPage())
 			{
 				Painter.drawArrow(graphics, 110, 250, (byte) 1, 1, 20);
 			}
-			else if (true == textPages.isLastPage() && true != textPages.isFirstPage())
+			else if (textPages.isLastPage() && !textPages.isFirstPage())
 			{
 				Painter.drawArrow(graphics, 110, 250, (byte) 0, 1, 20);
 			}
-			else if (true != textPages.isLastPage() || true != textPages.isFirstPage())
+			else if (!textPages.isLastPage() || !textPages.isFirstPage())
 			{
 				Painter.drawArrow(graphics, 140, 250, (byte) 1, 1, 20);
 				Painter.drawArrow(graphics, 100, 250, (byte) 0, 1, 20);
@@ -516,8 +516,8 @@ public final class GameCanvas extends Canvas implements Runnable
 					System.err.println("IMG.WAR3 IS NULL");
 			}
 
-			// Subtracting -45 adds 45. The result is only used to place button 0.
-			final int btnTopY = (320 - ImageLoader.buttonImages[0].getHeight()) / 2 - -45;
+			// The result is only used to place portrait 0.
+			final int btnTopY = (320 - ImageLoader.buttonImages[0].getHeight()) / 2 + 45;
 			portraits[0].y = btnTopY + 62;
 			final int btnBottomY = (320 - ImageLoader.buttonImages[0].getHeight()) / 2 + buttonHeight - 45;
 			portraits[1].y = btnBottomY + 62;
@@ -799,15 +799,15 @@ public final class GameCanvas extends Canvas implements Runnable
 			graphics.setClip(10, 40, 220, 240);
 			PagedText.drawOutlined(graphics, GameStrings.storyTitles[currentMonster - 1], (240 - GameStrings.storyTitles[currentMonster - 1].length()) / 2, 50, 17);
 			textPages.drawLines(graphics, -1, -1);
-			if (true == textPages.isFirstPage() && true != textPages.isLastPage())
+			if (textPages.isFirstPage() && !textPages.isLastPage())
 			{
 				Painter.drawArrow(graphics, 110, 250, (byte) 1, 1, 20);
 			}
-			else if (true == textPages.isLastPage() && true != textPages.isFirstPage())
+			else if (textPages.isLastPage() && !textPages.isFirstPage())
 			{
 				Painter.drawArrow(graphics, 110, 250, (byte) 0, 1, 20);
 			}
-			else if (true != textPages.isLastPage() || true != textPages.isFirstPage())
+			else if (!textPages.isLastPage() || !textPages.isFirstPage())
 			{
 				Painter.drawArrow(graphics, 140, 250, (byte) 1, 1, 20);
 				Painter.drawArrow(graphics, 100, 250, (byte) 0, 1, 20);
@@ -1675,11 +1675,10 @@ public final class GameCanvas extends Canvas implements Runnable
 						laneEnemy.vx = 0;
 
 						int hitDir = ownPlayer.body.x;
-						int dirRoll;
 						// With a chance of 10 + 12*difficulty + currentMonster percent the rival
 						// turns to face the throw. For example, difficulty 1 against monster 3
 						// gives 25%.
-						if ((dirRoll = MathUtil.randomInt(0, 100)) < 10 + 12 * difficulty + currentMonster)
+						if (MathUtil.randomInt(0, 100) < 10 + 12 * difficulty + currentMonster)
 						{
 							if (hitDir > rivalPlayer.body.x)
 							{
@@ -1819,8 +1818,8 @@ public final class GameCanvas extends Canvas implements Runnable
 							}
 
 							enemyGrid[i][laneRow[i]].sprite.setSequence(1);
-							enemyGrid[i][laneRow[i]].sprite.x = (short) rivalPlayer.body.x;
-							enemyGrid[i][laneRow[i]].sprite.y = (short) rivalPlayer.body.y - ScreenScale.scaleY(10);
+							enemyGrid[i][laneRow[i]].sprite.x = rivalPlayer.body.x;
+							enemyGrid[i][laneRow[i]].sprite.y = rivalPlayer.body.y - ScreenScale.scaleY(10);
 							// In 65% of throws the horizontal speed leans toward the side the
 							// player stands on, with a 24 px dead zone around the centre. Kind 2
 							// always gets a speed of at least 2 in magnitude.
@@ -2694,8 +2693,7 @@ public final class GameCanvas extends Canvas implements Runnable
 							&& enemyGrid[j][2].sprite.x == -1 && enemyGrid[j][3].sprite.x == -1
 							&& enemyGrid[j][4].sprite.x == -1 && enemyGrid[j][5].sprite.x == -1)
 						{
-							int prob;
-							if ((prob = MathUtil.randomInt(0, 100)) < 20)
+							if (MathUtil.randomInt(0, 100) < 20)
 							{
 								laneRow[j] = (byte) MathUtil.randomInt(3, 5);
 							}
@@ -2790,8 +2788,8 @@ public final class GameCanvas extends Canvas implements Runnable
 				{
 					laneRow[i] = laneIndex[lane];
 					enemyGrid[i][laneRow[i]].sprite.setSequence(3);
-					enemyGrid[i][laneRow[i]].sprite.x = (short) playerEnemy.sprite.x;
-					enemyGrid[i][laneRow[i]].sprite.y = (short) playerEnemy.sprite.y;
+					enemyGrid[i][laneRow[i]].sprite.x = playerEnemy.sprite.x;
+					enemyGrid[i][laneRow[i]].sprite.y = playerEnemy.sprite.y;
 					enemyGrid[i][laneRow[i]].vx = (byte) ((3 + (lane * 3)) * (ownPlayer.body.mirrored ? -1 : 1));
 
 					enemyGrid[i][laneRow[i]].vy = 1;
@@ -4516,7 +4514,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			setScene((byte) 98);
 			Balance.levelIndex = 0;
 			animateLoading(2);
-			ImageLoader.loadScene((byte) 12);
+			ImageLoader.loadScene(12);
 			loadMap();
 			animateLoading(2);
 			setupPlayers((byte) 12);
@@ -4543,7 +4541,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			setScene((byte) 98);
 			Balance.levelIndex = 0;
 			animateLoading(1);
-			ImageLoader.loadScene((byte) 13);
+			ImageLoader.loadScene(13);
 			animateLoading(2);
 			loadMap();
 			animateLoading(2);
@@ -4727,27 +4725,24 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		int count = 10;
 		if (monster == currentMonster) count = 0;
-		Enemy[] enemies = new Enemy[count];
-		Enemy[] metalChickens = new Enemy[count];
-		Enemy[] stoneChickens = new Enemy[count];
+		Enemy[] kind0 = new Enemy[count];
+		Enemy[] kind1 = new Enemy[count];
+		Enemy[] kind2 = new Enemy[count];
 
-		for (int i = 0; i < enemies.length; i++)
+		for (int i = 0; i < kind0.length; i++)
 		{
-			SpriteAnimation beamSprite = loadSprite(chickenName(0), ImageLoader.chickenImages[0]);
-			enemies[i] = new Enemy(beamSprite);
+			kind0[i] = new Enemy(loadSprite(chickenName(0), ImageLoader.chickenImages[0]));
 		}
-		for (int i = 0; i < enemies.length; i++)
+		for (int i = 0; i < kind0.length; i++)
 		{
-			SpriteAnimation stoneSprite = loadSprite(chickenName(2), ImageLoader.chickenImages[2]);
-			stoneChickens[i] = new Enemy(stoneSprite);
+			kind2[i] = new Enemy(loadSprite(chickenName(2), ImageLoader.chickenImages[2]));
 		}
-		for (int i = 0; i < enemies.length; i++)
+		for (int i = 0; i < kind0.length; i++)
 		{
-			SpriteAnimation metalSprite = loadSprite(chickenName(1), ImageLoader.chickenImages[1]);
-			metalChickens[i] = new Enemy(metalSprite);
+			kind1[i] = new Enemy(loadSprite(chickenName(1), ImageLoader.chickenImages[1]));
 		}
 
-		MoveController.initLanes(enemies, metalChickens, stoneChickens);
+		MoveController.initLanes(kind0, kind1, kind2);
 	}
 
 	private static String chickenName(int i)

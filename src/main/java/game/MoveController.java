@@ -25,22 +25,22 @@ public final class MoveController{
         speedBoost=false;
     }
     // An x of -999 marks a lane entry as inactive.
-    public static void initLanes(Enemy[] skyWheel,Enemy[] lavaWheel,Enemy[] landWheel){
-        GameCanvas.laneIndex=new byte[skyWheel.length];
-        GameCanvas.playerLanes = new Enemy[skyWheel.length][3];
+    public static void initLanes(Enemy[] kind0,Enemy[] kind1,Enemy[] kind2){
+        GameCanvas.laneIndex=new byte[kind0.length];
+        GameCanvas.playerLanes = new Enemy[kind0.length][3];
         for (int i=0;i<GameCanvas.playerLanes.length;i++) {
             GameCanvas.laneIndex[i]=1;
-            GameCanvas.playerLanes[i][0] = skyWheel[i];
+            GameCanvas.playerLanes[i][0] = kind0[i];
             GameCanvas.playerLanes[i][0].sprite.x=-999;
-            GameCanvas.playerLanes[i][1] = lavaWheel[i];
+            GameCanvas.playerLanes[i][1] = kind1[i];
             GameCanvas.playerLanes[i][1].sprite.x=-999;
-            GameCanvas.playerLanes[i][2] = landWheel[i];
+            GameCanvas.playerLanes[i][2] = kind2[i];
             GameCanvas.playerLanes[i][2].sprite.x=-999;
         }
     }
     
     // Returns true once progress has reached the cap; otherwise activates a free lane.
-    public final boolean takeHit(int i,byte refresh){       
+    public final boolean takeHit(int i,byte character){       
         int newProgress = 0;
         switch (i) {
             case 0:
@@ -62,10 +62,10 @@ public final class MoveController{
         }
         
         boolean hitLimit=false;
-        // Column 7 of the refresh row is the cap. Progress is clamped to it, so with a cap of 20
+        // Column 7 of the character's row is the cap. Progress is clamped to it, so with a cap of 20
         // and progress 17, a gain of 7 leaves 20 and returns true.
-        if (progress >= Balance.table[refresh][7]) {
-            progress = Balance.table[refresh][7];
+        if (progress >= Balance.table[character][7]) {
+            progress = Balance.table[character][7];
             hitLimit= true;
         }
         if(hitLimit){
@@ -84,7 +84,7 @@ public final class MoveController{
             // Only kind 1 stays visible, with sequence 8 for the chosen row and 14 for any other.
             // Kinds 0 and 2 are set straight back to inactive, but they still take the lane and
             // set cooldown.
-            if(refresh==GameCanvas.chosenIndex){
+            if(character==GameCanvas.chosenIndex){
                 if(i==1){
                     GameCanvas.playerLanes[j][GameCanvas.laneIndex[j]].sprite.setSequence(8);
                 }
@@ -200,12 +200,11 @@ public final class MoveController{
     }
     /**
      * Key 2 is left and key 3 is right. Each direction moves first, then runs the turn state
-     * machine based on the facing flag and the last key seen. The leading zeros make these octal
-     * literals, which still equal 2 and 3.
+     * machine based on the facing flag and the last key seen.
      */
     public final void handleInput(byte key){
         switch (key) {
-            case 00002:  
+            case 2:
                 shift((byte)2);
                 if(body.mirrored){
                     // On the first repeat of a held key the timer is reloaded from column 2. If
@@ -293,7 +292,7 @@ public final class MoveController{
                     }
                 }
             break;
-            case 00003:
+            case 3:
                 shift((byte)3);
                 if(body.mirrored){
                     if(lastMove!=2){

@@ -299,14 +299,13 @@ public final class SoundManager
 	{
 		if (singleMode)
 		{
-			// In single mode, row 0 is passed only for the id check in stopPlayer; if row 0 has id
-			// 1, the shared player is not released.
+			// In single mode, row 0 is passed only for the id check in stopPlayer; the shared
+			// player is released whatever that row's id.
 			releasePlayer(0);
 		}
 		else
 		{
-			if (!singleMode)
-				for (int i = 0; i < trackTable.length; i++)releasePlayer(i);
+			for (int i = 0; i < trackTable.length; i++)releasePlayer(i);
 		}
 		System.gc();
 	}
@@ -322,7 +321,7 @@ public final class SoundManager
 	{
 		try
 		{
-			Thread.currentThread().sleep(1000L);
+			Thread.sleep(1000L);
 		}
 		catch (Exception e)
 		{		

@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -75,16 +74,11 @@ public final class BitmapFont
 			}
 
 			// png image load
-			ByteArrayOutputStream bytearrayoutputstream = new
-				ByteArrayOutputStream();
 			// available() is relied on to give the size of the whole remaining PNG, which is read
 			// in full.
 			byte pngData[] = new byte[in_file.available()];
 			in_file.readFully(pngData);
-			bytearrayoutputstream.write(pngData, 0, pngData.length);
-			pngData = bytearrayoutputstream.toByteArray();
 			atlas = Image.createImage(pngData, 0, pngData.length);
-			bytearrayoutputstream.close();
 
 			in_file.close();
 		}

@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -9,26 +8,6 @@ import javax.microedition.lcdui.Graphics;
 
 public final class FullScreenCanvas extends Canvas
 {
-	static
-	{
-		int[] colorCodes =
-		{
-			0x000000,
-			0xFF0000,
-			0x00FF00,
-			0x0000FF,
-			0xFFFF00,
-			0xFF00FF,
-			0x00FFFF,
-			0xFFFFFF,
-			0x888888,
-			0x123456,
-		};
-
-		Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-		new Random( System.currentTimeMillis() );
-	}
-
 	public FullScreenCanvas()
 	{
 		setFullScreenMode(true);

@@ -251,12 +251,12 @@ public final class SpriteAnimation
 			final int attrField = parts[i + 1] & 0xffff;
 			short srcX = this.regions[regionIndex];
 			short srcY = this.regions[regionIndex + 1];
-			short wdith = this.regions[regionIndex + 2];
+			short width = this.regions[regionIndex + 2];
 			short height = this.regions[regionIndex + 3];
 			// Bit 1 of the attribute flips the part horizontally and toggles with the sprite's own
 			// mirroring; bit 2 flips it vertically.
 			boolean xFlip = mirrored ^ (attrField & 1) != 0;
-			boolean yFlip = false ^ (attrField & 2) != 0;       //YFlip:垂直翻转
+			boolean yFlip = (attrField & 2) != 0;       //YFlip:垂直翻转
 			int dx;
 			if(mirrored)
 				dx = baseX - parts[i+2];
@@ -265,8 +265,8 @@ public final class SpriteAnimation
 			int dy = baseY + parts[i + 3];	//y + offset-y
 			// A flipped part is drawn from its opposite edge, so its origin moves back by its size
 			// to stay in place.
-			dx -= (xFlip ? wdith : (short)0);
-			dy -= (yFlip ? height : (short)0);
+			dx -= (xFlip ? width : 0);
+			dy -= (yFlip ? height : 0);
 
 			// 旋转参数
 			int rotation =     !xFlip && !yFlip ? 0
@@ -274,7 +274,7 @@ public final class SpriteAnimation
 							: !xFlip && yFlip ? 1
 							: 3;
 
-			Painter.drawRegion(g, this.image, srcX, srcY, wdith, height,
+			Painter.drawRegion(g, this.image, srcX, srcY, width, height,
 					   rotation, dx, dy, Graphics.TOP | Graphics.LEFT);
 		}
 	}
