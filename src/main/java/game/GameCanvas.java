@@ -2055,9 +2055,9 @@ public final class GameCanvas extends Canvas implements Runnable
 	private void updatePickups()
 	{
 		if (pickupA == null) return;
-		if (pickupB.x != -999) pickupPick(pickupB);
+		if (pickupB.x != -999) updatePickup(pickupB);
 
-		if (pickupA.x != -999) pickupPick(pickupA);
+		if (pickupA.x != -999) updatePickup(pickupA);
 
 		// Invincibility and the speed boost each keep pickupA pinned as a visual marker and expire 5000
 		// ms after pickup.
@@ -2096,7 +2096,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-	private void pickupPick(SpriteAnimation item)
+	private void updatePickup(SpriteAnimation item)
 	{
 		// In the red battle pickups are tested against the rival, otherwise against the own
 		// player. The test covers full screen height, so only horizontal overlap within 6 px of

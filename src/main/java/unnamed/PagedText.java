@@ -70,12 +70,12 @@ public final class PagedText
 	}
 
 	// 绘制物品文字
-	public final void drawSection(Graphics g, int bagFrame)
+	public final void drawSection(Graphics g, int page)
 	{
 		g.setFont(this.font);
-		// Frame 2 draws every item except the last at its own row; frame 3 draws items from index
-		// 2 on, all starting at the first row's y. Any other frame value draws nothing.
-		if(2 == bagFrame)
+		// Page 2 draws every item except the last at its own row; page 3 draws items from index
+		// 2 on, all starting at the first row's y. Any other page draws nothing.
+		if(page == 2)
 		{
 			for(int i = 0; i < this.itemLines.length-1; i++)
 			{
@@ -88,7 +88,7 @@ public final class PagedText
 			}
 			return;
 		}
-		if(3 == bagFrame)
+		if(page == 3)
 		{
 			for (int i = 2; i < this.itemLines.length; i++)
 			{
